@@ -1,0 +1,44 @@
+package com.dormelio.net.nio;
+
+import com.dormelio.util.ObjectPool;
+import com.dormelio.util.PooledObject;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Pooled byte buffer.
+ * <p>
+ */
+public class PooledByteBuffer extends PooledObject
+{
+    private static final int BUFFER_SIZE = 2048;
+    private static ObjectPool pool = ObjectPool.getInstance(
+            PooledByteBuffer.pooledByteBufferClass == null ?
+            (PooledByteBuffer.pooledByteBufferClass = classForName("com.dormelio.net.nio.PooledByteBuffer")) : PooledByteBuffer.pooledByteBufferClass);
+    private ByteBuffer buffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
+
+    public void poCleanup()
+    {
+        buffer.clear();
+    }
+
+    public ByteBuffer getBuffer()
+    {
+        return buffer;
+    }
+
+    public static PooledByteBuffer getInstance()
+    {
+        return (PooledByteBuffer)pool.alloc();
+    }
+
+    static Class pooledByteBufferClass;
+
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
