@@ -172,7 +172,7 @@ public abstract class AbstractEndpointSecurity
    * @throws EndpointSecurityException if the identity can not be verified.
    */
   protected static void verifyDestination(InetAddress sockAddr,
-    X509Certificate[] certChain,
+    Object[] certChain,
     String destination,
     SSLTargetQuery query)
     throws EndpointSecurityException
@@ -192,8 +192,10 @@ public abstract class AbstractEndpointSecurity
 
       for (int i = 0; i < certChain.length; i++)
       {
-        Principal subject = certChain[i].getSubjectDN();
-        Principal issuer = certChain[i].getIssuerDN();
+        Principal subject = certChain[i] instanceof X509Certificate ? ((X509Certificate) certChain[i]).getSubjectDN()
+          : ((java.security.cert.X509Certificate) certChain[i]).getSubjectDN();
+        Principal issuer = certChain[i] instanceof X509Certificate ? ((X509Certificate) certChain[i]).getIssuerDN()
+          : ((java.security.cert.X509Certificate) certChain[i]).getIssuerDN();
 
         pChain[i] = new CertPrincipals(subject, issuer);
       }
@@ -282,7 +284,7 @@ public abstract class AbstractEndpointSecurity
     {
       case HS_MINOR :
         {
-          return (found == 0) || (found == 1);
+          return found <= 3;
         }
 
       case HS_MAJOR :

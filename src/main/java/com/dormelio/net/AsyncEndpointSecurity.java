@@ -8,8 +8,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
-import javax.security.cert.X509Certificate;
-
 /**
  * <p>
  * Utility functions for enabling SSL security on <code>AsyncEndpoint</code>
@@ -252,11 +250,11 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
 
 		if (asyncSSLEndpointCls.isInstance(aep))
 		{
-			X509Certificate[]			chain;
+			Object[]					chain;
 
 			try
 			{
-				chain = (X509Certificate[])getAsyncCertChain.invoke(aep, emptyArgs);
+				chain = (Object[])getAsyncCertChain.invoke(aep, emptyArgs);
 
 				if (chain == null)
 				{

@@ -325,14 +325,14 @@ public class EndpointSecurity extends AbstractEndpointSecurity
 
         SSLSocket sSocket = null;
         SSLSession session = null;
-        X509Certificate[] certChain = null;
+        java.security.cert.Certificate[] certChain = null;
         InetAddress sockAddr = null;
 
         try
         {
             sSocket = (SSLSocket) s;
             session = sSocket.getSession();
-            certChain = session.getPeerCertificateChain();
+            certChain = session.getPeerCertificates();
             sockAddr = s.getInetAddress();
 
             if(NetDebug.SSL.show())

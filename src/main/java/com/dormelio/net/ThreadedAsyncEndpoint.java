@@ -198,6 +198,9 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 			try {
 				this.ep = EndpointCaller.tunnel
 							(host, port, proxy, proxyPort, method, options);
+				istr = ep.getInputStream();
+				ostr = ep.getOutputStream();
+				state.set(3);
 				req.dispatch();
 			} catch (IOException iox) {
 				req.fail(iox);
@@ -244,7 +247,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	public void beginClose(AsyncIOListener lst) {
 		AsyncIORequestImpl req = null;
 
-		if (state.compareAndSet(3, 4)) {
+		if (!state.compareAndSet(3, 4)) {
 			req = AsyncIORequestImpl.getCloseReq(this, handler, lst);
 			req.fail(new ConnectException("AsyncEndpoint is not connected"));
 			req.dispose();
@@ -279,7 +282,9 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		}
 		ep.setSoTimeout(timeout);
 
-		return istr.read(buf, off, len);
+		int n = istr.read(buf, off, len);
+		if (n < 0) throw new java.io.EOFException();
+		return n;
 	}
 	
 	/**

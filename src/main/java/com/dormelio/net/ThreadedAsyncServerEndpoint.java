@@ -77,6 +77,7 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 	public void parseProtocols(String protocols)
 	throws IOException {
 		lst = new EndpointListener(protocols, port, backlog, bindAddr);
+		port = lst.getLocalPort();
 		thread = new Thread(runnable, "ThreadedAsyncServerEndpoint listener");
 		thread.start();
 	}
@@ -87,6 +88,7 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 	public void beginClose() {
 		isOpen = false;
 		thread.interrupt();
+		lst.close();
 	}
 
 	/**

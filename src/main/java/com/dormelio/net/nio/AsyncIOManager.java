@@ -230,7 +230,6 @@ public class AsyncIOManager
 
         queue(chg);
         chg.change();
-        chg.dispose();
     }
 
     Selector getSelector()

@@ -59,6 +59,7 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
     public void run() {
       try {
         sep.chnl.close();
+        sep.ioState.unregister();
         if (sep.listener == null)
           return;
         try {
@@ -179,6 +180,7 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
 
     chnl = ServerSocketChannel.open();
     chnl.socket().bind(isa, backlog);
+    port = chnl.socket().getLocalPort();
     chnl.configureBlocking(false);
 
     ioState = new ServerIOState(this, chnl);

@@ -25,9 +25,6 @@ import javax.net.ssl.SSLEngineResult.Status;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.CertificateEncodingException;
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
 
 /**
  * An SSL connection over another <code>AsyncEndpoint</code>, driven by an
@@ -167,27 +164,11 @@ public class AsyncSSLEndpoint extends FilterAsyncEndpoint
 	 *
 	 * @return the chain, the peer's own certificate first.
 	 * @throws	SSLPeerUnverifiedException if the peer was not authenticated.
-	 * @throws	CertificateException if a certificate cannot be converted.
 	 */
-	public X509Certificate[] getPeerCertificateChain()
-		throws	SSLPeerUnverifiedException, CertificateException
+	public Certificate[] getPeerCertificateChain()
+		throws	SSLPeerUnverifiedException
 	{
-		Certificate[]					certs = engine.getSession().getPeerCertificates();
-		X509Certificate[]				chain = new X509Certificate[certs.length];
-
-		try
-		{
-			for (int i = 0; i < certs.length; i ++)
-			{
-				chain[i] = X509Certificate.getInstance(certs[i].getEncoded());
-			}
-		}
-		catch (java.security.cert.CertificateEncodingException cex)
-		{
-			throw new CertificateEncodingException(cex.getMessage());
-		}
-
-		return chain;
+		return engine.getSession().getPeerCertificates();
 	}
 
 	/**

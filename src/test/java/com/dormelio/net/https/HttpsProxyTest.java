@@ -1,0 +1,118 @@
+package com.dormelio.net.https;
+
+import static org.junit.Assert.*;
+
+import com.dormelio.net.Endpoint;
+import com.dormelio.net.EndpointCaller;
+import com.dormelio.net.EndpointListener;
+import com.dormelio.net.ProxyAuthData;
+import com.dormelio.net.ProxyAuthDataProvider;
+import com.dormelio.net.ProxyAuthDataStore;
+import com.dormelio.net.SquidProxy;
+import com.dormelio.util.I18n;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * J3: "https" tunnels (CONNECT) through a real squid with Basic and Digest
+ * proxy authentication, to a direct listener on loopback.
+ */
+public class HttpsProxyTest {
+
+	/** Answers with the given passwords in turn, then gives up. */
+	static class Provider implements ProxyAuthDataProvider {
+		final String[] passwords;
+		int calls = 0;
+
+		Provider(String... passwords) {
+			this.passwords = passwords;
+		}
+
+		public synchronized boolean getProxyAuthData(ProxyAuthData data) {
+			if (calls++ == passwords.length) {
+				return false;
+			}
+			data.setAuthData(SquidProxy.USER, passwords[calls - 1]);
+			return true;
+		}
+	}
+
+	@After
+	public void clearProvider() {
+		EndpointCaller.setProxyAuthDataSource(null);
+	}
+
+	/** Open a tunnel through squid to a direct listener, send bytes both ways. */
+	private static void tunnelCarriesBytes(boolean digest) throws Exception {
+		SquidProxy squid = SquidProxy.start(digest);
+		EndpointListener target = new EndpointListener("Direct", 0);
+		try {
+			Endpoint client = EndpointCaller.tunnel("127.0.0.1", target.getLocalPort(),
+					"127.0.0.1", squid.getPort(), "https", null);
+			Endpoint server = target.accept();
+			byte[] got = new byte[4];
+			client.getOutputStream().write("ping".getBytes());
+			client.getOutputStream().flush();
+			new DataInputStream(server.getInputStream()).readFully(got);
+			assertEquals("ping", new String(got));
+			OutputStream out = server.getOutputStream();
+			out.write("pong".getBytes());
+			out.flush();
+			new DataInputStream(client.getInputStream()).readFully(got);
+			assertEquals("pong", new String(got));
+			client.close();
+			server.close();
+		} finally {
+			target.close();
+			squid.stop();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void basicTunnelCarriesBytes() throws Exception {
+		EndpointCaller.setProxyAuthDataSource(new Provider(SquidProxy.PASSWORD));
+		tunnelCarriesBytes(false);
+	}
+
+	@Test(timeout = 20000)
+	public void digestTunnelCarriesBytes() throws Exception {
+		EndpointCaller.setProxyAuthDataSource(new Provider(SquidProxy.PASSWORD));
+		tunnelCarriesBytes(true);
+	}
+
+	/** A wrong password is asked again; a provider that gives up ends the call. */
+	@Test(timeout = 20000)
+	public void wrongPasswordThenGivingUpFails() throws Exception {
+		Provider provider = new Provider("wrong");
+		EndpointCaller.setProxyAuthDataSource(provider);
+		SquidProxy squid = SquidProxy.start(false);
+		try {
+			EndpointCaller.tunnel("127.0.0.1", 9, "127.0.0.1", squid.getPort(), "https", null);
+			fail("tunnel opened with a wrong password");
+		} catch (IOException ex) {
+			assertEquals(2, provider.calls);
+		} finally {
+			squid.stop();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void noProviderFails() throws Exception {
+		String noProvider = new I18n(ProxyAuthDataStore.class).getString("ProxyAuthDataStore.noProvider");
+		assertNotEquals("ProxyAuthDataStore.noProvider", noProvider);
+		SquidProxy squid = SquidProxy.start(false);
+		try {
+			EndpointCaller.tunnel("127.0.0.1", 9, "127.0.0.1", squid.getPort(), "https", null);
+			fail("tunnel opened without credentials");
+		} catch (IOException ex) {
+			assertEquals(noProvider, ex.getMessage());
+		} finally {
+			squid.stop();
+		}
+	}
+}
