@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * Abstract base class for classes implementing endpoint security
@@ -172,7 +172,7 @@ public abstract class AbstractEndpointSecurity
    * @throws EndpointSecurityException if the identity can not be verified.
    */
   protected static void verifyDestination(InetAddress sockAddr,
-    Object[] certChain,
+    X509Certificate[] certChain,
     String destination,
     SSLTargetQuery query)
     throws EndpointSecurityException
@@ -192,10 +192,8 @@ public abstract class AbstractEndpointSecurity
 
       for (int i = 0; i < certChain.length; i++)
       {
-        Principal subject = certChain[i] instanceof X509Certificate ? ((X509Certificate) certChain[i]).getSubjectDN()
-          : ((java.security.cert.X509Certificate) certChain[i]).getSubjectDN();
-        Principal issuer = certChain[i] instanceof X509Certificate ? ((X509Certificate) certChain[i]).getIssuerDN()
-          : ((java.security.cert.X509Certificate) certChain[i]).getIssuerDN();
+        Principal subject = certChain[i].getSubjectDN();
+        Principal issuer = certChain[i].getIssuerDN();
 
         pChain[i] = new CertPrincipals(subject, issuer);
       }

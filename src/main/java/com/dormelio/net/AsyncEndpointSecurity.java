@@ -8,6 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
+import java.security.cert.X509Certificate;
+
 /**
  * <p>
  * Utility functions for enabling SSL security on <code>AsyncEndpoint</code>
@@ -151,6 +153,8 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
 			ThreadedAsyncEndpoint		thread = (ThreadedAsyncEndpoint)actual;
 
 			thread.ep = EndpointSecurity.secureServer(thread.ep, keystore, keypass, truststore, trustpass, authClient);
+			thread.istr = thread.ep.getInputStream();
+			thread.ostr = thread.ep.getOutputStream();
 
 			String						alg = EndpointSecurity.getCipher(thread.ep);
 
@@ -197,6 +201,8 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
 			ThreadedAsyncEndpoint		thread = (ThreadedAsyncEndpoint)aep;
 
 			thread.ep = EndpointSecurity.secureClient(thread.ep, thread.getCalledName(), thread.getCalledPort());
+			thread.istr = thread.ep.getInputStream();
+			thread.ostr = thread.ep.getOutputStream();
 
 			String						alg = EndpointSecurity.getCipher(thread.ep);
 
@@ -250,11 +256,11 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
 
 		if (asyncSSLEndpointCls.isInstance(aep))
 		{
-			Object[]					chain;
+			X509Certificate[]			chain;
 
 			try
 			{
-				chain = (Object[])getAsyncCertChain.invoke(aep, emptyArgs);
+				chain = (X509Certificate[])getAsyncCertChain.invoke(aep, emptyArgs);
 
 				if (chain == null)
 				{

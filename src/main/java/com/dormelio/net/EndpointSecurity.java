@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * This class provides methods to get secure versions of endpoints.
@@ -325,14 +325,14 @@ public class EndpointSecurity extends AbstractEndpointSecurity
 
         SSLSocket sSocket = null;
         SSLSession session = null;
-        java.security.cert.Certificate[] certChain = null;
+        X509Certificate[] certChain = null;
         InetAddress sockAddr = null;
 
         try
         {
             sSocket = (SSLSocket) s;
             session = sSocket.getSession();
-            certChain = session.getPeerCertificates();
+            certChain = (X509Certificate[]) session.getPeerCertificates();
             sockAddr = s.getInetAddress();
 
             if(NetDebug.SSL.show())

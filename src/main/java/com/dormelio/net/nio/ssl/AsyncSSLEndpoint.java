@@ -15,7 +15,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
-import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.LinkedList;
 
 import javax.net.ssl.SSLEngine;
@@ -165,10 +165,10 @@ public class AsyncSSLEndpoint extends FilterAsyncEndpoint
 	 * @return the chain, the peer's own certificate first.
 	 * @throws	SSLPeerUnverifiedException if the peer was not authenticated.
 	 */
-	public Certificate[] getPeerCertificateChain()
+	public X509Certificate[] getPeerCertificateChain()
 		throws	SSLPeerUnverifiedException
 	{
-		return engine.getSession().getPeerCertificates();
+		return (X509Certificate[]) engine.getSession().getPeerCertificates();
 	}
 
 	/**
