@@ -8,12 +8,6 @@ package com.dormelio.net;
 public abstract class AbstractEndpoint
 	implements Endpoint {
 	/**
-	 * Create a new AbstractEndpoint.
-	 */
-	protected AbstractEndpoint() {
-	}
-
-	/**
 	 * The duplex mode of most endpoints is fixed by their connection, so
 	 * this ignores the call; endpoints that let the user choose override it.
 	 *

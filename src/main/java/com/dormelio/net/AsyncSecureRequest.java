@@ -9,25 +9,16 @@ import java.io.IOException;
  * {@link AsyncSecurityListener}.
  */
 public class AsyncSecureRequest {
-	private AsyncEndpoint endpoint;
 	private AsyncSecurityListener listener;
 	private String cipher = null;
 	private IOException iox = null;
 
 	/**
-	 * @param	aep			The endpoint being secured.
-	 * @param	lst			Told of the completion; may be null.
+	 * @param	aep			The endpoint being secured (not kept).
+	 * @param	lst			Told of the completion.
 	 */
 	public AsyncSecureRequest(AsyncEndpoint aep, AsyncSecurityListener lst) {
-		endpoint = aep;
 		listener = lst;
-	}
-
-	/**
-	 * @return the endpoint being secured
-	 */
-	public AsyncEndpoint getEndpoint() {
-		return endpoint;
 	}
 
 	/**
@@ -64,9 +55,6 @@ public class AsyncSecureRequest {
 	}
 
 	private void dispatch() {
-		if (listener == null) {
-			return;
-		}
 		try {
 			listener.secureComplete(this);
 		} catch (Throwable t) {

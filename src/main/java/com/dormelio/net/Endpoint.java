@@ -58,8 +58,7 @@ public interface Endpoint {
 	public int getLocalPort();
 
 	/**
-	 * Get the stream to read from the Endpoint. Its bytes may be pushed
-	 * back as it is a PushbackInputStream.
+	 * Get the stream to read from the Endpoint.
 	 *
 	 * @return  The input stream
 	 * @throws  IOException		If the stream cannot be made

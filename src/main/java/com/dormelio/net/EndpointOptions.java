@@ -19,12 +19,6 @@ public class EndpointOptions {
 	private int soTimeout = 0;
 
 	/**
-	 * Create a new set of options holding the Socket defaults.
-	 */
-	public EndpointOptions() {
-	}
-
-	/**
 	 * Read the options from an Endpoint.
 	 *
 	 * @param   ep			The Endpoint to read from

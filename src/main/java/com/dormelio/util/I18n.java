@@ -2,7 +2,6 @@ package com.dormelio.util;
 
 import java.text.MessageFormat;
 import java.util.Locale;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -10,7 +9,7 @@ import java.util.ResourceBundle;
  * the package of a class.
  */
 public class I18n {
-	/** The bundle, or null if the package has none */
+	/** The bundle */
 	private ResourceBundle bundle;
 
 	/**
@@ -23,12 +22,8 @@ public class I18n {
 		String name = cls.getName();
 		String pkg = name.substring(0, name.lastIndexOf('.') + 1);
 
-		try {
-			bundle = ResourceBundle.getBundle(pkg + "Messages",
-					Locale.getDefault(), cls.getClassLoader());
-		} catch (MissingResourceException mrx) {
-			bundle = null;
-		}
+		bundle = ResourceBundle.getBundle(pkg + "Messages",
+				Locale.getDefault(), cls.getClassLoader());
 	}
 
 	/**
@@ -40,7 +35,7 @@ public class I18n {
 	 * @return	The formatted string.
 	 */
 	public String getString(String key, Object... args) {
-		if (bundle == null || !bundle.containsKey(key)) {
+		if (!bundle.containsKey(key)) {
 			return key;
 		}
 		return MessageFormat.format(bundle.getString(key), args);

@@ -19,9 +19,6 @@ public class LightweightTimer {
 		timer.setRemoveOnCancelPolicy(true);
 	}
 
-	/** Kind of timer, as given by the creator */
-	private byte type;
-
 	/** The task to run */
 	private Runnable task;
 
@@ -31,11 +28,10 @@ public class LightweightTimer {
 	/**
 	 * Create a timer; it does nothing until scheduled.
 	 * 
-	 * @param	type		Kind of timer.
+	 * @param	type		Kind of timer (not used).
 	 * @param	task		Task to run when the timer expires.
 	 */
 	public LightweightTimer(byte type, Runnable task) {
-		this.type = type;
 		this.task = task;
 	}
 

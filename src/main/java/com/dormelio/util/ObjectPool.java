@@ -19,7 +19,6 @@ public class ObjectPool {
 	private ObjectPool(Class<?> cls) {
 		try {
 			ctor = cls.getDeclaredConstructor();
-			ctor.setAccessible(true);
 		} catch (NoSuchMethodException nsmx) {
 			throw new IllegalArgumentException(cls.getName() + " has no no-arg constructor");
 		}

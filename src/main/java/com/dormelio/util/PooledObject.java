@@ -16,9 +16,6 @@ public class PooledObject {
 	 */
 	public void dispose() {
 		poCleanup();
-		if (poPool == null) {
-			poPool = ObjectPool.getInstance(getClass());
-		}
 		poPool.free(this);
 	}
 

@@ -9,8 +9,6 @@ import com.dormelio.net.AsyncEndpoint;
  * listener as it is.
  */
 public class DirectAsyncConnectionHandler implements AsyncConnectionHandler {
-	private AsyncConnectionHandler next = null;
-
 	/**
 	 * @return true: any connection is direct
 	 */
@@ -26,9 +24,8 @@ public class DirectAsyncConnectionHandler implements AsyncConnectionHandler {
 	}
 
 	/**
-	 * @see com.dormelio.net.AsyncConnectionHandler#setNext(AsyncConnectionHandler)
+	 * Does nothing: a universal handler is last in the chain.
 	 */
 	public void setNext(AsyncConnectionHandler next) {
-		this.next = next;
 	}
 }

@@ -14,12 +14,6 @@ import java.util.LinkedList;
 public class DirectConnectionHandler
 	implements ConnectionHandler {
 	/**
-	 * Create a new DirectConnectionHandler.
-	 */
-	public DirectConnectionHandler() {
-	}
-
-	/**
 	 * @see com.dormelio.net.ConnectionHandler#isUniversal()
 	 */
 	public boolean isUniversal() {

@@ -16,7 +16,7 @@ public interface AsyncHttpSessionListener
 
 	/**
 	 * Set the session's mode, to be sent to the client: 1 for half duplex,
-	 * 2 for full duplex, negative if the session failed.
+	 * 2 for full duplex.
 	 *
 	 * @param   mode    the mode
 	 */

@@ -39,15 +39,19 @@ public abstract class AsyncHttpRequest
 	private String uri = null;
 	private int version = 10;
 	private boolean done = false;
-	private boolean show = false;
-	private String context = null;
 	private HttpRequestRecvListener listener = null;
 
 	private Header header = new Header()
 	{
+		void evaluate()
+			throws IOException
+		{
+			AsyncHttpRequest.this.evaluate();
+		}
+
 		void complete()
 		{
-			received();
+			listener.requestReceived(AsyncHttpRequest.this);
 		}
 
 		void failed(IOException iox)
@@ -71,12 +75,11 @@ public abstract class AsyncHttpRequest
 	{
 		String conn = close ? "close" : "keep-alive";
 
-		reset(hdr);
+		header.clear(hdr);
 		this.method = cmd;
 		this.uri = uri;
 		this.length = len;
 		this.done = close;
-		this.version = version;
 		header.start = COMMANDS[cmd] + " " + uri + " " + Header.version(version);
 		header.set("Content-Length", String.valueOf(len));
 		header.set("Connection", conn);
@@ -95,9 +98,8 @@ public abstract class AsyncHttpRequest
 	public void init(DataInputStream istr, boolean hdr)
 		throws IOException
 	{
-		reset(hdr);
+		header.clear(hdr);
 		header.read(istr);
-		evaluate();
 	}
 
 	/**
@@ -109,34 +111,9 @@ public abstract class AsyncHttpRequest
 	 */
 	public void init(AsyncEndpoint ep, boolean hdr, HttpRequestRecvListener lst)
 	{
-		reset(hdr);
+		header.clear(hdr);
 		listener = lst;
 		header.read(ep);
-	}
-
-	private void reset(boolean hdr)
-	{
-		show = hdr;
-		method = -1;
-		uri = null;
-		length = 0;
-		done = false;
-		version = 10;
-		header.clear();
-	}
-
-	private void received()
-	{
-		try
-		{
-			evaluate();
-		}
-		catch (IOException iox)
-		{
-			listener.requestRecvFailed(this, iox);
-			return;
-		}
-		listener.requestReceived(this);
 	}
 
 	/**
@@ -145,16 +122,14 @@ public abstract class AsyncHttpRequest
 	private void evaluate()
 		throws IOException
 	{
-		if (show)
-		{
-			Debug.message(this, "init", describe());
-		}
+		header.show(this, "init");
 		StringTokenizer parser = new StringTokenizer(header.start, " ");
 		if (parser.countTokens() != 3)
 		{
 			throw new IOException("Invalid HTTP request line: '" + header.start + "'");
 		}
 		String cmd = parser.nextToken();
+		method = -1;
 		for (int i = 0; i < COMMANDS.length; i++)
 		{
 			if (COMMANDS[i].equalsIgnoreCase(cmd))
@@ -188,12 +163,7 @@ public abstract class AsyncHttpRequest
 	public void send(DataOutputStream out)
 		throws IOException
 	{
-		if (show)
-		{
-			Debug.message(this, "send", describe());
-		}
-		out.write(header.bytes());
-		out.flush();
+		header.send(this, out);
 	}
 
 	/**
@@ -259,12 +229,7 @@ public abstract class AsyncHttpRequest
 	 */
 	public void setContext(String context)
 	{
-		this.context = context;
-	}
-
-	private String describe()
-	{
-		return (context == null ? "" : context + ": ") + header.format().trim();
+		header.context = context;
 	}
 
 	/**
@@ -273,7 +238,7 @@ public abstract class AsyncHttpRequest
 	 */
 	public String toString()
 	{
-		return (context == null ? "" : context + " ") + header.start;
+		return header.toString();
 	}
 
 	/**
@@ -286,7 +251,10 @@ public abstract class AsyncHttpRequest
 	{
 		/** The first line of the message. */
 		String start = null;
+		/** Shown before the header when it is dumped. */
+		String context = null;
 
+		private boolean show = false;
 		private ArrayList<String> names = new ArrayList<String>();
 		private ArrayList<String> values = new ArrayList<String>();
 
@@ -296,17 +264,44 @@ public abstract class AsyncHttpRequest
 		private int len = 0;
 		private int lineStart = 0;
 
-		/** Called when an asynchronous read has the whole header. */
+		/** Called when the whole header is read: split the start line, evaluate the headers. */
+		abstract void evaluate()
+			throws IOException;
+
+		/** Called when an asynchronous read has read and evaluated the header. */
 		abstract void complete();
 
-		/** Called when an asynchronous read fails. */
+		/** Called when an asynchronous read, or the evaluation after it, fails. */
 		abstract void failed(IOException iox);
 
-		void clear()
+		/** Empty the header; hdr tells whether to dump it when read or sent. */
+		void clear(boolean hdr)
 		{
+			show = hdr;
 			start = null;
 			names.clear();
 			values.clear();
+		}
+
+		void show(Object src, String method)
+		{
+			if (show)
+			{
+				Debug.message(src, method, (context == null ? "" : context + ": ") + format().trim());
+			}
+		}
+
+		void send(Object src, DataOutputStream out)
+			throws IOException
+		{
+			show(src, "send");
+			out.write(bytes());
+			out.flush();
+		}
+
+		public String toString()
+		{
+			return (context == null ? "" : context + " ") + start;
 		}
 
 		String get(String name)
@@ -332,31 +327,16 @@ public abstract class AsyncHttpRequest
 
 		void set(String name, String value)
 		{
-			boolean found = false;
-			for (int i = 0; i < names.size(); )
+			for (int i = 0; i < names.size(); i++)
 			{
-				if (! name.equalsIgnoreCase(names.get(i)))
+				if (name.equalsIgnoreCase(names.get(i)))
 				{
-					i++;
-				}
-				else if (! found)
-				{
-					names.set(i, name);
 					values.set(i, value);
-					found = true;
-					i++;
-				}
-				else
-				{
-					names.remove(i);
-					values.remove(i);
+					return;
 				}
 			}
-			if (! found)
-			{
-				names.add(name);
-				values.add(value);
-			}
+			names.add(name);
+			values.add(value);
 		}
 
 		/**
@@ -386,7 +366,7 @@ public abstract class AsyncHttpRequest
 			return false;
 		}
 
-		/** Read the header from a stream, up to and with the empty line. */
+		/** Read the header from a stream, up to and with the empty line, and evaluate it. */
 		void read(DataInputStream in)
 			throws IOException
 		{
@@ -410,6 +390,7 @@ public abstract class AsyncHttpRequest
 				}
 				if (addLine(line.toString()))
 				{
+					evaluate();
 					return;
 				}
 				line.setLength(0);
@@ -438,7 +419,6 @@ public abstract class AsyncHttpRequest
 			}
 			catch (IOException iox)
 			{
-				ep = null;
 				failed(iox);
 				return;
 			}
@@ -470,14 +450,13 @@ public abstract class AsyncHttpRequest
 						return;
 					}
 				}
+				evaluate();
 			}
 			catch (IOException iox)
 			{
-				ep = null;
 				failed(iox);
 				return;
 			}
-			ep = null;
 			complete();
 		}
 
@@ -562,7 +541,7 @@ public abstract class AsyncHttpRequest
 			}
 			try
 			{
-				return Integer.parseInt(value.trim());
+				return Integer.parseInt(value);
 			}
 			catch (NumberFormatException ex)
 			{

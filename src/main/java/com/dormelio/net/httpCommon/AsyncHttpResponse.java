@@ -1,9 +1,7 @@
 package com.dormelio.net.httpCommon;
 
 import com.dormelio.net.AsyncEndpoint;
-import com.dormelio.net.AsyncIOAdapter;
 import com.dormelio.net.AsyncIORequest;
-import com.dormelio.util.Debug;
 import com.dormelio.util.HttpResponse;
 
 import java.io.DataInputStream;
@@ -25,22 +23,40 @@ public abstract class AsyncHttpResponse implements HttpResponse
 	private int length = 0;
 	private int version = 10;
 	private boolean done = false;
-	private boolean show = false;
-	private String context = null;
 	private HttpResponseRecvListener recvListener = null;
 	private HttpResponseSendListener sendListener = null;
-	private Sender sender = new Sender();
 
+	/** Reads and holds the header, and is told when an asynchronous send is done. */
 	private AsyncHttpRequest.Header header = new AsyncHttpRequest.Header()
 	{
+		void evaluate()
+			throws IOException
+		{
+			AsyncHttpResponse.this.evaluate();
+		}
+
 		void complete()
 		{
-			received();
+			recvListener.responseReceived(AsyncHttpResponse.this);
 		}
 
 		void failed(IOException iox)
 		{
 			recvListener.responseRecvFailed(AsyncHttpResponse.this, iox);
+		}
+
+		public void writeComplete(AsyncIORequest req)
+		{
+			try
+			{
+				req.finishRequest();
+			}
+			catch (IOException iox)
+			{
+				sendListener.responseSendFailed(AsyncHttpResponse.this, iox);
+				return;
+			}
+			sendListener.responseSent(AsyncHttpResponse.this);
 		}
 	};
 
@@ -56,12 +72,11 @@ public abstract class AsyncHttpResponse implements HttpResponse
 	public void init(int code, String message, int len, boolean close, int version,
 		boolean hdr)
 	{
-		reset(hdr);
+		header.clear(hdr);
 		this.code = code;
 		this.message = message;
 		this.length = len;
 		this.done = close;
-		this.version = version;
 		header.start = AsyncHttpRequest.Header.version(version) + " " + code + " " + message;
 		header.set("Content-Length", String.valueOf(len));
 		header.set("Connection", close ? "close" : "keep-alive");
@@ -76,9 +91,8 @@ public abstract class AsyncHttpResponse implements HttpResponse
 	public void init(DataInputStream istr, boolean hdr)
 		throws IOException
 	{
-		reset(hdr);
+		header.clear(hdr);
 		header.read(istr);
-		evaluate();
 	}
 
 	/**
@@ -90,34 +104,9 @@ public abstract class AsyncHttpResponse implements HttpResponse
 	 */
 	public void init(AsyncEndpoint ep, boolean hdr, HttpResponseRecvListener lst)
 	{
-		reset(hdr);
+		header.clear(hdr);
 		recvListener = lst;
 		header.read(ep);
-	}
-
-	private void reset(boolean hdr)
-	{
-		show = hdr;
-		code = 0;
-		message = null;
-		length = 0;
-		done = false;
-		version = 10;
-		header.clear();
-	}
-
-	private void received()
-	{
-		try
-		{
-			evaluate();
-		}
-		catch (IOException iox)
-		{
-			recvListener.responseRecvFailed(this, iox);
-			return;
-		}
-		recvListener.responseReceived(this);
 	}
 
 	/**
@@ -126,10 +115,7 @@ public abstract class AsyncHttpResponse implements HttpResponse
 	private void evaluate()
 		throws IOException
 	{
-		if (show)
-		{
-			Debug.message(this, "init", describe());
-		}
+		header.show(this, "init");
 		String line = header.start;
 		int sp1 = line.indexOf(' ');
 		int sp2 = line.indexOf(' ', sp1 + 1);
@@ -171,12 +157,7 @@ public abstract class AsyncHttpResponse implements HttpResponse
 	public void send(DataOutputStream out)
 		throws IOException
 	{
-		if (show)
-		{
-			Debug.message(this, "send", describe());
-		}
-		out.write(header.bytes());
-		out.flush();
+		header.send(this, out);
 	}
 
 	/**
@@ -189,14 +170,11 @@ public abstract class AsyncHttpResponse implements HttpResponse
 	{
 		byte[] data = header.bytes();
 
-		if (show)
-		{
-			Debug.message(this, "send", describe());
-		}
+		header.show(this, "send");
 		sendListener = lst;
 		try
 		{
-			if (! ep.beginWriteFully(data, 0, data.length, sender))
+			if (! ep.beginWriteFully(data, 0, data.length, header))
 			{
 				return;
 			}
@@ -262,12 +240,7 @@ public abstract class AsyncHttpResponse implements HttpResponse
 	 */
 	public void setContext(String context)
 	{
-		this.context = context;
-	}
-
-	private String describe()
-	{
-		return (context == null ? "" : context + ": ") + header.format().trim();
+		header.context = context;
 	}
 
 	/**
@@ -276,26 +249,6 @@ public abstract class AsyncHttpResponse implements HttpResponse
 	 */
 	public String toString()
 	{
-		return (context == null ? "" : context + " ") + header.start;
-	}
-
-	/**
-	 *	Tells the send listener when an asynchronous send is done.
-	 */
-	private class Sender extends AsyncIOAdapter
-	{
-		public void writeComplete(AsyncIORequest req)
-		{
-			try
-			{
-				req.finishRequest();
-			}
-			catch (IOException iox)
-			{
-				sendListener.responseSendFailed(AsyncHttpResponse.this, iox);
-				return;
-			}
-			sendListener.responseSent(AsyncHttpResponse.this);
-		}
+		return header.toString();
 	}
 }

@@ -373,10 +373,6 @@ public class AsyncSSLEndpoint extends FilterAsyncEndpoint
 					{
 						fail(iox);
 					}
-					catch (RuntimeException rtx)
-					{
-						fail(new SSLException(rtx));
-					}
 				}
 
 				if (!netWriting && !netFailed && !closeStarted && netOut.position() > 0)
@@ -916,30 +912,17 @@ public class AsyncSSLEndpoint extends FilterAsyncEndpoint
 
 		public void closeComplete(AsyncIORequest req)
 		{
-			AsyncIORequestImpl			r;
-
-			synchronized (lock)
-			{
-				r = closeReq;
-				closeReq = null;
-			}
-
-			if (r == null)
-			{
-				return;
-			}
-
 			try
 			{
 				req.finishRequest();
-				r.dispatch();
+				closeReq.dispatch();
 			}
 			catch (IOException iox)
 			{
-				r.fail(iox);
+				closeReq.fail(iox);
 			}
 
-			r.dispose();
+			closeReq.dispose();
 		}
 	}
 }
