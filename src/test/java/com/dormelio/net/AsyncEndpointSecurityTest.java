@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -28,8 +27,6 @@ import com.dormelio.net.nio.SelectorAsyncServerEndpoint;
  * trust stores made by keytool; the client trusts the test certificate through javax.net.ssl.trustStore.
  */
 public class AsyncEndpointSecurityTest {
-
-	private static final int BIG = 96 * 1024;
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
@@ -127,7 +124,7 @@ public class AsyncEndpointSecurityTest {
 
 	/**
 	 * Connects, checks the caller and the endpoints' cipher if peek, secures both ends (the client on its own thread, as the threaded one blocks),
-	 * then checks the cipher and the destination and sends BIG bytes each way.
+	 * then checks the cipher and the destination and sends more than 64 KiB each way.
 	 */
 	private void secureExchange(AsyncServerEndpoint sep, final AsyncEndpoint client, boolean peek) throws Exception {
 		final char[] pw = EndpointSecurityTest.STORE_PASS.toCharArray();
@@ -173,8 +170,8 @@ public class AsyncEndpointSecurityTest {
 			}
 			assertEquals("localhost", asked[0]);
 
-			send(sc, cl, server, sl);
-			send(server, sl, sc, cl);
+			AsyncEndpointTest.send(sc, cl, server, sl);
+			AsyncEndpointTest.send(server, sl, sc, cl);
 
 			sc.beginClose(cl);
 			assertEquals(0, cl.next("close"));
@@ -183,21 +180,6 @@ public class AsyncEndpointSecurityTest {
 		} finally {
 			sep.beginClose();
 		}
-	}
-
-	/** Sends BIG random bytes from a to b with the complete-I/O calls. */
-	private static void send(AsyncEndpoint a, Rec al, AsyncEndpoint b, Rec bl) throws Exception {
-		byte[] data = new byte[BIG];
-		new Random(BIG).nextBytes(data);
-		byte[] got = new byte[BIG];
-		boolean rd = b.beginReadFully(got, bl);
-		if (!a.beginWriteFully(data, al)) {
-			assertEquals(BIG, al.next("write"));
-		}
-		if (!rd) {
-			assertEquals(BIG, bl.next("read"));
-		}
-		assertArrayEquals(data, got);
 	}
 
 	/** A query that records the certificate name it is shown and answers allow. */

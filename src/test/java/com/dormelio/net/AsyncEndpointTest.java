@@ -132,7 +132,7 @@ public class AsyncEndpointTest {
 	}
 
 	/** Sends BIG random bytes from a to b with the complete-I/O calls. */
-	private void send(AsyncEndpoint a, Rec al, AsyncEndpoint b, Rec bl) throws Exception {
+	static void send(AsyncEndpoint a, Rec al, AsyncEndpoint b, Rec bl) throws Exception {
 		byte[] data = new byte[BIG];
 		new Random(BIG).nextBytes(data);
 		byte[] got = new byte[BIG];
@@ -143,7 +143,7 @@ public class AsyncEndpointTest {
 	}
 
 	/** When a complete I/O call was not done at once, its completion must come through the listener. */
-	private void done(boolean atOnce, Rec lst, String kind, int n) throws Exception {
+	private static void done(boolean atOnce, Rec lst, String kind, int n) throws Exception {
 		if (!atOnce) {
 			assertEquals(n, lst.next(kind));
 		}
