@@ -853,7 +853,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
     private Object pushbackLock = new Object();
     private volatile Pushback pushback = null;
 
-    private int reread(byte[] buf, int off, int len)
+    int reread(byte[] buf, int off, int len)
     {
         int nRead = 0;
 

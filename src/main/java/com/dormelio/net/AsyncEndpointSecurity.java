@@ -6,6 +6,7 @@ import com.dormelio.util.Debug;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.lang.reflect.InvocationTargetException;
 
 import java.security.cert.X509Certificate;
@@ -151,6 +152,12 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
 		if (actual instanceof ThreadedAsyncEndpoint)
 		{
 			ThreadedAsyncEndpoint		thread = (ThreadedAsyncEndpoint)actual;
+			byte[]						peeked = new byte[64];
+			int							n = thread.reread(peeked, 0, peeked.length);
+
+			// bytes peeked by isSecureCaller go back where the SSL socket reads
+			if (n > 0)
+				((PushbackInputStream)thread.istr).unread(peeked, 0, n);
 
 			thread.ep = EndpointSecurity.secureServer(thread.ep, keystore, keypass, truststore, trustpass, authClient);
 			thread.istr = thread.ep.getInputStream();

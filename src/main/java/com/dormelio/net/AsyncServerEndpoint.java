@@ -58,7 +58,7 @@ public abstract class AsyncServerEndpoint {
 	public abstract void beginClose();
 
 	/**
-	 * @return the port given to listenOn
+	 * @return the port listened on
 	 */
 	public int getLocalPort() {
 		return port;

@@ -81,7 +81,6 @@ public class AsyncEndpointSecurityTest {
 
 	@Test(timeout = 30000)
 	public void threadedPairSecuredExchanges() throws Exception {
-		// no peek: the threaded path hands the SSL socket the plain stream, without the bytes unread by the check;
 		// no getCipher: the threaded endpoint keeps AbstractAsyncEndpoint's, and reports its cipher to the listener
 		secureExchange(new ThreadedAsyncServerEndpoint(), new ThreadedAsyncEndpoint(), false);
 	}
@@ -123,10 +122,11 @@ public class AsyncEndpointSecurityTest {
 	}
 
 	/**
-	 * Connects, checks the caller and the endpoints' cipher if peek, secures both ends (the client on its own thread, as the threaded one blocks),
-	 * then checks the cipher and the destination and sends more than 64 KiB each way.
+	 * Connects, checks the caller, secures both ends (the client on its own thread, as the threaded one blocks),
+	 * then checks the cipher (the endpoints' own on the selector pair) and the destination and sends more than
+	 * 64 KiB each way.
 	 */
-	private void secureExchange(AsyncServerEndpoint sep, final AsyncEndpoint client, boolean peek) throws Exception {
+	private void secureExchange(AsyncServerEndpoint sep, final AsyncEndpoint client, boolean selector) throws Exception {
 		final char[] pw = EndpointSecurityTest.STORE_PASS.toCharArray();
 		Srv srv = new Srv();
 		sep.listenOn("direct", freePort(), 50, InetAddress.getByName("127.0.0.1"), srv);
@@ -144,10 +144,8 @@ public class AsyncEndpointSecurityTest {
 				}
 			});
 			new Thread(securing).start();
-			if (peek) {
-				AsyncEndpointSecurity.isSecureCaller(plain, ss);
-				assertEquals(Boolean.TRUE, ss.next());
-			}
+			AsyncEndpointSecurity.isSecureCaller(plain, ss);
+			assertEquals(Boolean.TRUE, ss.next());
 			AsyncEndpoint server = AsyncEndpointSecurity.secureServer(plain, stores[0], pw, stores[1], pw, false, ss);
 			AsyncEndpoint sc = securing.get(10, TimeUnit.SECONDS);
 
@@ -156,7 +154,7 @@ public class AsyncEndpointSecurityTest {
 			assertEquals(cipher, ss.next());
 			assertTrue(sc.isSecure());
 			assertTrue(server.isSecure());
-			if (peek) {
+			if (selector) {
 				assertEquals(cipher, sc.getCipher());
 				assertEquals(cipher, server.getCipher());
 			}
