@@ -158,6 +158,13 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	}
 
 	/**
+	 * @return the cipher of the secured endpoint, null if it is not secure.
+	 */
+	public String getCipher() {
+		return EndpointSecurity.getCipher(ep);
+	}
+
+	/**
 	 * Begin connecting to the given address and port, recording them as
 	 * the called address and port.
 	 * @param addr InetAddress used to make connection.

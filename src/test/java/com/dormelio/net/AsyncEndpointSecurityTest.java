@@ -76,13 +76,12 @@ public class AsyncEndpointSecurityTest {
 
 	@Test(timeout = 30000)
 	public void selectorPairSecuredExchanges() throws Exception {
-		secureExchange(new SelectorAsyncServerEndpoint(), AsyncEndpointCaller.getDirect(), true);
+		secureExchange(new SelectorAsyncServerEndpoint(), AsyncEndpointCaller.getDirect());
 	}
 
 	@Test(timeout = 30000)
 	public void threadedPairSecuredExchanges() throws Exception {
-		// no getCipher: the threaded endpoint keeps AbstractAsyncEndpoint's, and reports its cipher to the listener
-		secureExchange(new ThreadedAsyncServerEndpoint(), new ThreadedAsyncEndpoint(), false);
+		secureExchange(new ThreadedAsyncServerEndpoint(), new ThreadedAsyncEndpoint());
 	}
 
 	/** A plain caller is no SSL caller and its bytes stay to be read; a plain endpoint is not verified. */
@@ -123,10 +122,9 @@ public class AsyncEndpointSecurityTest {
 
 	/**
 	 * Connects, checks the caller, secures both ends (the client on its own thread, as the threaded one blocks),
-	 * then checks the cipher (the endpoints' own on the selector pair) and the destination and sends more than
-	 * 64 KiB each way.
+	 * then checks the cipher and the destination and sends more than 64 KiB each way.
 	 */
-	private void secureExchange(AsyncServerEndpoint sep, final AsyncEndpoint client, boolean selector) throws Exception {
+	private void secureExchange(AsyncServerEndpoint sep, final AsyncEndpoint client) throws Exception {
 		final char[] pw = EndpointSecurityTest.STORE_PASS.toCharArray();
 		Srv srv = new Srv();
 		sep.listenOn("direct", freePort(), 50, InetAddress.getByName("127.0.0.1"), srv);
@@ -154,10 +152,8 @@ public class AsyncEndpointSecurityTest {
 			assertEquals(cipher, ss.next());
 			assertTrue(sc.isSecure());
 			assertTrue(server.isSecure());
-			if (selector) {
-				assertEquals(cipher, sc.getCipher());
-				assertEquals(cipher, server.getCipher());
-			}
+			assertEquals(cipher, sc.getCipher());
+			assertEquals(cipher, server.getCipher());
 
 			AsyncEndpointSecurity.verifyDestination(sc, "localhost", null);
 			String[] asked = new String[1];
