@@ -109,7 +109,7 @@ public class AsyncEndpointSecurityTest {
 			assertArrayEquals(hello, got);
 
 			String[] asked = new String[1];
-			AsyncEndpointSecurity.verifyDestination(client, "elsewhere", query(asked, false));
+			AsyncEndpointSecurity.verifyDestination(client, "elsewhere", EndpointSecurityTest.query(asked, false));
 			assertNull(asked[0]);
 			client.beginClose(cl);
 			cl.next("close");
@@ -158,7 +158,7 @@ public class AsyncEndpointSecurityTest {
 			AsyncEndpointSecurity.verifyDestination(sc, "localhost", null);
 			String[] asked = new String[1];
 			try {
-				AsyncEndpointSecurity.verifyDestination(sc, "127.0.0.1", query(asked, false));
+				AsyncEndpointSecurity.verifyDestination(sc, "127.0.0.1", EndpointSecurityTest.query(asked, false));
 				fail("a refused target passed");
 			} catch (EndpointSecurityException expected) {
 			}
@@ -174,17 +174,6 @@ public class AsyncEndpointSecurityTest {
 		} finally {
 			sep.beginClose();
 		}
-	}
-
-	/** A query that records the certificate name it is shown and answers allow. */
-	private static SSLTargetQuery query(final String[] asked, final boolean allow) {
-		return new SSLTargetQuery() {
-			public boolean allowConnection(String targetName, InetAddress targetAddr, String certName,
-					CertPrincipals[] certChain) {
-				asked[0] = certName;
-				return allow;
-			}
-		};
 	}
 
 	private static int freePort() throws IOException {

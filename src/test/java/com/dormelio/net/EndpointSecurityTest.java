@@ -107,7 +107,7 @@ public class EndpointSecurityTest {
 	}
 
 	/** A query that records the certificate name it is shown and answers allow. */
-	private static SSLTargetQuery query(final String[] asked, final boolean allow) {
+	static SSLTargetQuery query(final String[] asked, final boolean allow) {
 		return new SSLTargetQuery() {
 			public boolean allowConnection(String targetName, InetAddress targetAddr, String certName,
 					CertPrincipals[] certChain) {
