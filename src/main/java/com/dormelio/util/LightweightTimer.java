@@ -2,6 +2,7 @@ package com.dormelio.util;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -9,11 +10,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class LightweightTimer {
 	/** The thread shared by all timers */
-	private static ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(1, r -> {
-		Thread t = new Thread(r, "LightweightTimer");
-		t.setDaemon(true);
-		return t;
-	});
+	private static ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(1,
+			new ThreadFactory() {
+				public Thread newThread(Runnable r) {
+					Thread t = new Thread(r, "LightweightTimer");
+					t.setDaemon(true);
+					return t;
+				}
+			});
 
 	static {
 		timer.setRemoveOnCancelPolicy(true);
@@ -44,11 +48,13 @@ public class LightweightTimer {
 		if (pending != null) {
 			pending.cancel(false);
 		}
-		pending = timer.schedule(() -> {
-			try {
-				task.run();
-			} catch (Throwable t) {
-				Debug.exception(LightweightTimer.this, "run", t, true);
+		pending = timer.schedule(new Runnable() {
+			public void run() {
+				try {
+					task.run();
+				} catch (Throwable t) {
+					Debug.exception(LightweightTimer.this, "run", t, true);
+				}
 			}
 		}, ms, TimeUnit.MILLISECONDS);
 	}

@@ -38,7 +38,11 @@ public class MTPriorityQueue {
 			if (enabled && !stopped) {
 				items.addLast(item);
 				if (thread == null) {
-					thread = new Thread(this::work, name);
+					thread = new Thread(new Runnable() {
+						public void run() {
+							work();
+						}
+					}, name);
 					thread.setDaemon(true);
 					thread.start();
 				}
