@@ -128,7 +128,17 @@ public class ProxyEndpoint
 	throws IOException {
 		if (istr == null) {
 			istr = real.getInputStream();
-			istr = new PushbackInputStream(istr, 64);
+			istr = new PushbackInputStream(istr, 64) {
+				// pushed-back bytes are returned without waiting for more
+				public int read(byte[] b, int off, int len)
+				throws IOException {
+					if (buf != null && pos < buf.length
+							&& len > buf.length - pos) {
+						len = buf.length - pos;
+					}
+					return super.read(b, off, len);
+				}
+			};
 		}
 		return istr;
 	}

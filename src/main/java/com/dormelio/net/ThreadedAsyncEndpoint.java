@@ -4,6 +4,7 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.MTPriorityQueue;
 import com.dormelio.util.QueuedProcessor;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -165,6 +166,13 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	}
 
 	/**
+	 * @return whether the endpoint it wraps is full duplex.
+	 */
+	public boolean isFullDuplex() {
+		return ep.isFullDuplex();
+	}
+
+	/**
 	 * Begin connecting to the given address and port, recording them as
 	 * the called address and port.
 	 * @param addr InetAddress used to make connection.
@@ -210,6 +218,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 				state.set(3);
 				req.dispatch();
 			} catch (IOException iox) {
+				state.set(0);
 				req.fail(iox);
 			}
 		}
@@ -290,7 +299,9 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		ep.setSoTimeout(timeout);
 
 		int n = istr.read(buf, off, len);
-		if (n < 0) throw new java.io.EOFException();
+		if (n < 0) {
+			throw new EOFException();
+		}
 		return n;
 	}
 	

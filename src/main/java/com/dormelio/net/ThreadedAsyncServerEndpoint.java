@@ -104,7 +104,9 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 				} catch (InterruptedIOException ix) {
 					continue;
 				} catch (IOException t) {
-					queue.execute(new ExRun(t));
+					if (isOpen) {
+						queue.execute(new ExRun(t));
+					}
 					while (isOpen) {
 						synchronized (this) {
 							try {

@@ -54,13 +54,14 @@ public class AsyncEndpointTest {
 		}
 	}
 
-	/** Records accepted endpoints and the close of the server endpoint. */
+	/** Records accepted endpoints, errors and the close of the server endpoint. */
 	static class Srv implements AsyncConnectionListener {
 		final BlockingQueue<AsyncEndpoint> accepted = new LinkedBlockingQueue<AsyncEndpoint>();
 		final BlockingQueue<AsyncServerEndpoint> closed = new LinkedBlockingQueue<AsyncServerEndpoint>();
+		final BlockingQueue<IOException> errors = new LinkedBlockingQueue<IOException>();
 
 		public void asyncAccept(AsyncEndpoint aep) { accepted.add(aep); }
-		public void asyncException(Object source, IOException iox) { }
+		public void asyncException(Object source, IOException iox) { errors.add(iox); }
 		public void asyncClose(AsyncServerEndpoint sep) { closed.add(sep); }
 	}
 
@@ -128,6 +129,8 @@ public class AsyncEndpointTest {
 
 		sep.beginClose();
 		assertSame(sep, srv.closed.poll(10, TimeUnit.SECONDS));
+		// an orderly close reports no error
+		assertNull(srv.errors.poll(500, TimeUnit.MILLISECONDS));
 		new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")).close();
 	}
 

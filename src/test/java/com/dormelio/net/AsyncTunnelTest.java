@@ -93,18 +93,22 @@ public class AsyncTunnelTest {
 		}
 	}
 
+	/** Without credentials the tunnel fails; with them, the same endpoint connects. */
 	@Test(timeout = 30000)
 	public void httpsTunnelThroughSquidCarriesBytes() throws Exception {
-		EndpointCaller.setProxyAuthDataSource(new ProxyAuthDataProvider() {
-			public boolean getProxyAuthData(ProxyAuthData data) {
-				data.setAuthData(SquidProxy.USER, SquidProxy.PASSWORD);
-				return true;
-			}
-		});
 		SquidProxy squid = SquidProxy.start(false);
 		EndpointListener target = new EndpointListener("Direct", 0);
 		try {
 			AsyncEndpoint client = AsyncEndpointCaller.getTunnel("https", null, "127.0.0.1", squid.getPort());
+			Done lst = new Done();
+			client.beginConnect("127.0.0.1", target.getLocalPort(), lst);
+			assertTrue(String.valueOf(lst.next()).startsWith("connect "));
+			EndpointCaller.setProxyAuthDataSource(new ProxyAuthDataProvider() {
+				public boolean getProxyAuthData(ProxyAuthData data) {
+					data.setAuthData(SquidProxy.USER, SquidProxy.PASSWORD);
+					return true;
+				}
+			});
 			connectAndCarryBytes(client, "127.0.0.1", target.getLocalPort(), target);
 		} finally {
 			target.close();

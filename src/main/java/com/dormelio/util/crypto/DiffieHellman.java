@@ -80,7 +80,15 @@ public class DiffieHellman {
 	 * @param	response	The peer's challenge.
 	 */
 	public void setResponse(String response) {
-		secret = new BigInteger(response, 16).modPow(x, P).toByteArray();
+		BigInteger y;
+
+		try {
+			y = new BigInteger(response, 16);
+		} catch (NumberFormatException nfx) {
+			// not hex: a value no peer knows, so that no key of its matches
+			y = new BigInteger(P.bitLength() - 1, random);
+		}
+		secret = y.modPow(x, P).toByteArray();
 	}
 
 	/**

@@ -24,6 +24,7 @@ import com.dormelio.net.AsyncIORequest;
 import com.dormelio.net.AsyncServerEndpoint;
 import com.dormelio.net.Endpoint;
 import com.dormelio.net.EndpointCaller;
+import com.dormelio.net.ThreadedAsyncServerEndpoint;
 import com.dormelio.net.httpCommon.NetHttpRequest;
 import com.dormelio.net.httpCommon.NetHttpResponse;
 import com.dormelio.net.nio.SelectorAsyncServerEndpoint;
@@ -34,7 +35,8 @@ import com.dormelio.util.crypto.DiffieHellman;
  * reaches a selector server listening with "http,direct", full and half duplex; more than
  * 64 KiB cross each way, a timed read fails, and the client's close ends the server's reads.
  * Requests with a wrong key or session are refused, and the server's close ends the client's
- * reads. A plain caller on the same port goes on to direct.
+ * reads. A plain caller on the same port goes on to direct. The threaded gateway carries a
+ * half-duplex session too.
  */
 public class AsyncHttpGatewayTest {
 
@@ -69,7 +71,11 @@ public class AsyncHttpGatewayTest {
 
 	@Before
 	public void listen() throws Exception {
-		sep = new SelectorAsyncServerEndpoint();
+		listen(new SelectorAsyncServerEndpoint());
+	}
+
+	private void listen(AsyncServerEndpoint s) throws Exception {
+		sep = s;
 		sep.listenOn("http,direct", 0, 50, InetAddress.getByName("127.0.0.1"),
 			new AsyncConnectionListener() {
 				public void asyncAccept(AsyncEndpoint aep) { accepted.add(aep); }
@@ -100,6 +106,17 @@ public class AsyncHttpGatewayTest {
 		AsyncEndpoint server = accepted.poll(20, TimeUnit.SECONDS);
 		assertTrue(server instanceof AsyncHttpSession.HDSessionEndpoint);
 		assertFalse(client.isFullDuplex());
+		exchange(client, server);
+	}
+
+	/** The threaded gateway's endpoint for a half-duplex session says so. */
+	@Test(timeout = 40000)
+	public void halfDuplexTunnelThroughThreadedGateway() throws Exception {
+		sep.beginClose();
+		listen(new ThreadedAsyncServerEndpoint());
+		Endpoint client = EndpointCaller.tunnel("127.0.0.1", port, "127.0.0.1", port, "http", "duplex=half");
+		AsyncEndpoint server = accepted.poll(20, TimeUnit.SECONDS);
+		assertFalse(server.isFullDuplex());
 		exchange(client, server);
 	}
 

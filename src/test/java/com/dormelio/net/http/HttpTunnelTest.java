@@ -6,8 +6,12 @@ import com.dormelio.net.Endpoint;
 import com.dormelio.net.EndpointCaller;
 import com.dormelio.net.EndpointException;
 import com.dormelio.net.EndpointListener;
+import com.dormelio.net.httpCommon.NetHttpRequest;
+import com.dormelio.net.httpCommon.NetHttpResponse;
+import com.dormelio.util.crypto.DiffieHellman;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
@@ -100,15 +104,48 @@ public class HttpTunnelTest {
 			client.getOutputStream().flush();
 			Endpoint server = gateway.accept();
 			assertFalse(server instanceof HttpSession);
-			byte[] got = new byte[5];
-			new DataInputStream(server.getInputStream()).readFully(got);
-			assertEquals("hello", new String(got));
+			// the bytes the Http check peeked come back without waiting for more
+			byte[] got = new byte[64];
+			assertEquals(5, server.getInputStream().read(got));
+			assertEquals("hello", new String(got, 0, 5));
 			server.getOutputStream().write("world".getBytes());
 			server.getOutputStream().flush();
-			new DataInputStream(client.getInputStream()).readFully(got);
-			assertEquals("world", new String(got));
+			new DataInputStream(client.getInputStream()).readFully(got, 0, 5);
+			assertEquals("world", new String(got, 0, 5));
 			client.close();
 			server.close();
+		} finally {
+			gateway.close();
+		}
+	}
+
+	/**
+	 * An INIT whose challenge is not hex is answered like any other: a JOIN
+	 * releases the gateway's challenge, and the JOIN's key does not pass.
+	 */
+	@Test(timeout = 10000)
+	public void challengeThatIsNotHexIsAnsweredAndNoKeyPasses() throws Exception {
+		EndpointListener gateway = new EndpointListener("Http,Direct", 0);
+		try {
+			int port = gateway.getLocalPort();
+			int len = DiffieHellman.getChallengeLength();
+			Endpoint init = EndpointCaller.direct("127.0.0.1", port);
+			DataOutputStream out = new DataOutputStream(init.getOutputStream());
+			new NetHttpRequest("127.0.0.1", port, 0, NetHttpRequest.REQ_INIT, 0, 0, len, false).send(out);
+			out.write(new String(new char[len]).replace('\0', 'z').getBytes());
+			DataInputStream in = new DataInputStream(init.getInputStream());
+			assertEquals(200, new NetHttpResponse(in).getCode());
+			int session = in.readInt();
+
+			Endpoint join = EndpointCaller.direct("127.0.0.1", port);
+			out = new DataOutputStream(join.getOutputStream());
+			new NetHttpRequest("127.0.0.1", port, 0, NetHttpRequest.REQ_JOIN, session, 1,
+				DiffieHellman.getKeyLength(), false).send(out);
+			in.readFully(new byte[len]);
+			out.write(new byte[DiffieHellman.getKeyLength()]);
+			assertEquals(403, new NetHttpResponse(new DataInputStream(join.getInputStream())).getCode());
+			join.close();
+			init.close();
 		} finally {
 			gateway.close();
 		}
