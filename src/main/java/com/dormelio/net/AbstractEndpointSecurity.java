@@ -222,12 +222,14 @@ public abstract class AbstractEndpointSecurity
           return;
         }
 
-        // Test for hosted subdomain coverage ( .domainName = *.domainName ? ).
+        // Test for hosted subdomain coverage ( *.domainName covers one label ).
 
-        String lowerCN = "." + CN.toLowerCase();
+        String lowerCN = CN.toLowerCase();
         String lowerHost = destination.toLowerCase();
+        int dot = lowerHost.indexOf('.');
 
-        if (lowerHost.endsWith(lowerCN))
+        if (lowerCN.startsWith("*.") && (dot > 0) &&
+          lowerHost.substring(dot).equals(lowerCN.substring(1)))
         {
           return;
         }

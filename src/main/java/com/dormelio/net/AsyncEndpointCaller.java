@@ -69,7 +69,7 @@ public class AsyncEndpointCaller
    * @param proxyPort  the port number on the host.
    *
    * @return an AsyncEndpoint that will be used to complete proxied
-   *         socket connections.
+   *         socket connections, or null if there is no such method.
    */
   public static AsyncEndpoint getTunnel(String method, String proxyHost,
     int proxyPort)
@@ -89,12 +89,17 @@ public class AsyncEndpointCaller
    * @param proxyPort  the port number on the host.
    *
    * @return an AsyncEndpoint that will be used to complete tunneled
-   *         socket connections.
+   *         socket connections, or null if there is no such method.
    */
   public static AsyncEndpoint getTunnel(String method, String options,
     String proxyHost, int proxyPort)
   {
     AsyncTunnelImpl impl = getTunnelImpl(method);
+
+    if (impl == null)
+    {
+      return null;
+    }
 
     return impl.getEndpoint(proxyHost, proxyPort, getOptions(method, options));
   }

@@ -251,23 +251,30 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
 			return;
 		}
 
-		// This is a threaded endpoint ...
-		if (aep instanceof ThreadedAsyncEndpoint)
+		AsyncEndpoint	actual = aep;
+
+		while ((actual instanceof FilterAsyncEndpoint) && !asyncSSLEndpointCls.isInstance(actual))
 		{
-			ThreadedAsyncEndpoint		thread = (ThreadedAsyncEndpoint)aep;
+			actual = ((FilterAsyncEndpoint)actual).real;
+		}
+
+		// This is a threaded endpoint ...
+		if (actual instanceof ThreadedAsyncEndpoint)
+		{
+			ThreadedAsyncEndpoint		thread = (ThreadedAsyncEndpoint)actual;
 
 			EndpointSecurity.verifyDestination(thread.ep, calledName, query);
 
 			return;
 		}
 
-		if (asyncSSLEndpointCls.isInstance(aep))
+		if (asyncSSLEndpointCls.isInstance(actual))
 		{
 			X509Certificate[]			chain;
 
 			try
 			{
-				chain = (X509Certificate[])getAsyncCertChain.invoke(aep, emptyArgs);
+				chain = (X509Certificate[])getAsyncCertChain.invoke(actual, emptyArgs);
 
 				if (chain == null)
 				{

@@ -80,6 +80,7 @@ public class AsyncIORequestImpl
 	public void poCleanup()
 	{
 		owner = null;
+		host = null;
 		buffer = null;
 		listener = null;
 		iox = null;
@@ -262,7 +263,7 @@ public class AsyncIORequestImpl
 								done = n > 0;
 								break;
 			case	CONNECT_REQUEST:
-								done = handler.actualConnect(this, addr, port);
+								done = handler.actualConnect(this, (host != null) ? InetAddress.getByName(host) : addr, port);
 								break;
 			case	CLOSE_REQUEST:
 								done = handler.actualClose(this);

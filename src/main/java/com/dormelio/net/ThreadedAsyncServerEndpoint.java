@@ -97,8 +97,8 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 	 */
 	public void doListen() {
 		while (isOpen) {
+			Endpoint ep = null;
 			try {
-				Endpoint ep;
 				try {
 					ep = lst.accept();
 				} catch (InterruptedIOException ix) {
@@ -122,6 +122,10 @@ public class ThreadedAsyncServerEndpoint extends AsyncServerEndpoint
 				queue.execute(new AcceptRun(aep));
 
 			} catch (Throwable t) {
+				Debug.exception(this, "doListen", t, true);
+				if (ep != null) {
+					ep.closeForce();
+				}
 			}
 		}
 

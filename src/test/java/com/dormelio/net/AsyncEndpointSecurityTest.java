@@ -121,8 +121,9 @@ public class AsyncEndpointSecurityTest {
 	}
 
 	/**
-	 * Connects, checks the caller, secures both ends (the client on its own thread, as the threaded one blocks),
-	 * then checks the cipher and the destination and sends more than 64 KiB each way.
+	 * Connects, checks the caller, secures both ends (the client on its own thread, as the threaded one blocks;
+	 * the server through a filter endpoint), then checks the cipher and the destinations (the caller gave no
+	 * certificate) and sends more than 64 KiB each way.
 	 */
 	private void secureExchange(AsyncServerEndpoint sep, final AsyncEndpoint client) throws Exception {
 		final char[] pw = EndpointSecurityTest.STORE_PASS.toCharArray();
@@ -144,7 +145,8 @@ public class AsyncEndpointSecurityTest {
 			new Thread(securing).start();
 			AsyncEndpointSecurity.isSecureCaller(plain, ss);
 			assertEquals(Boolean.TRUE, ss.next());
-			AsyncEndpoint server = AsyncEndpointSecurity.secureServer(plain, stores[0], pw, stores[1], pw, false, ss);
+			AsyncEndpoint server = AsyncEndpointSecurity.secureServer(new FilterAsyncEndpoint(plain), stores[0], pw,
+				stores[1], pw, false, ss);
 			AsyncEndpoint sc = securing.get(10, TimeUnit.SECONDS);
 
 			Object cipher = cs.next();
@@ -163,6 +165,11 @@ public class AsyncEndpointSecurityTest {
 			} catch (EndpointSecurityException expected) {
 			}
 			assertEquals("localhost", asked[0]);
+			try {
+				AsyncEndpointSecurity.verifyDestination(server, "localhost", null);
+				fail("a caller without a certificate passed");
+			} catch (EndpointSecurityException expected) {
+			}
 
 			AsyncEndpointTest.send(sc, cl, server, sl);
 			AsyncEndpointTest.send(server, sl, sc, cl);

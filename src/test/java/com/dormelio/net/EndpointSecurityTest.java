@@ -98,6 +98,11 @@ public class EndpointSecurityTest {
 			}
 			assertEquals("localhost", asked[0]);
 			EndpointSecurity.verifyDestination(client, "127.0.0.1", query(asked, true));
+			try {
+				EndpointSecurity.verifyDestination(client, "www.localhost", null);
+				fail("a host under the certificate's name passed");
+			} catch (EndpointSecurityException expected) {
+			}
 
 			client.close();
 			server.close();
