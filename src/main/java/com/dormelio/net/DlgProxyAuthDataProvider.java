@@ -5,6 +5,8 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.I18n;
 
 import java.awt.Component;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.KeyEvent;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -13,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * This class implements a proxy authorization data provider,
@@ -69,6 +72,11 @@ public class DlgProxyAuthDataProvider implements ProxyAuthDataProvider
                                                JOptionPane.QUESTION_MESSAGE,
                                                JOptionPane.OK_CANCEL_OPTION,
                                                null, null, null);
+            pane.addHierarchyListener(new HierarchyListener() {
+                public void hierarchyChanged(HierarchyEvent e) {
+                    dialog = (JDialog) SwingUtilities.getWindowAncestor(e.getComponent());
+                }
+            });
             if (aborted)
                 return false;
 
@@ -155,7 +163,7 @@ public class DlgProxyAuthDataProvider implements ProxyAuthDataProvider
 
             while(true)
             {
-                if(queue.getFirst() == req)
+                if(active == null && queue.getFirst() == req)
                 {
                     active = (Request) queue.removeFirst();
                     break;

@@ -212,6 +212,13 @@ implements Runnable
             {
                 synchronized(queue)
                 {
+                    for(Iterator i = queue.iterator(); i.hasNext(); )
+                    {
+                        Object obj = i.next();
+                        if(obj instanceof Endpoint)
+                            ((Endpoint) obj).closeForce();
+                    }
+                    queue.clear();
                     queue.addFirst(new SocketException("Socket is closed"));
                     queue.notifyAll();
                     queue = null;
@@ -265,8 +272,9 @@ implements Runnable
         {
             this.soTimeout = timeout;
 
-            if(this.socket != null)
-                this.socket.setSoTimeout(timeout);
+            // with a queue, accept() times its own wait
+            if(this.socket != null && this.queue == null)
+                this.socket.setSoTimeout(timeout * 1000);
         }
     }
 
@@ -376,6 +384,9 @@ implements Runnable
      */
     private static ConnectionHandler getConnectionHandler(String method)
     {
+        if(method.length() == 0)
+            return null;
+
         // Capitalize the first letter of name.
         String name = method.substring(0, 1).toUpperCase() +
                       method.substring(1).toLowerCase();
@@ -447,6 +458,7 @@ implements Runnable
                 {
                     queue = null;
                     thread = null;
+                    close();
                 }
                 return;
             }

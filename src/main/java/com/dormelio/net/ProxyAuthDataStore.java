@@ -130,23 +130,27 @@ public class ProxyAuthDataStore {
 		
 		// If first one in, do the query
 		if (query) {
-			boolean ok = provider.getProxyAuthData(data);
-			if (ok) {
-				info.data = data;
-			}
-			
-			// Remove from the pending and store to the map
-			synchronized (map) {
-				if (info.getData() != null) {
-					map.put(key, info.getData());
+			boolean ok = false;
+			try {
+				ok = provider.getProxyAuthData(data);
+			} finally {
+				if (ok) {
+					info.data = data;
 				}
-				pending.remove(key);
-			}
-			
-			// Update, and signal others to try again
-			synchronized (info) {
-				info.done = true;
-				info.notifyAll();
+				
+				// Remove from the pending and store to the map
+				synchronized (map) {
+					if (info.getData() != null) {
+						map.put(key, info.getData());
+					}
+					pending.remove(key);
+				}
+				
+				// Update, and signal others to try again
+				synchronized (info) {
+					info.done = true;
+					info.notifyAll();
+				}
 			}
 			
 		} else {

@@ -218,7 +218,9 @@ public class ProxyEndpoint
 		try {
 			close();
 		} catch (IOException ex) {
-			closed = true;
+			synchronized (lock) {
+				closed = true;
+			}
 		}
 	}
 

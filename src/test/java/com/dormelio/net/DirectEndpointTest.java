@@ -3,6 +3,7 @@ package com.dormelio.net;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import org.junit.Test;
@@ -32,6 +33,24 @@ public class DirectEndpointTest {
 			assertTrue(client.isClosed());
 			assertEquals(-1, server.getInputStream().read());
 			server.close();
+		} finally {
+			listener.close();
+		}
+	}
+
+	/** The timeout is in seconds: accept waits that long for a caller. */
+	@Test(timeout = 10000)
+	public void acceptWaitsTheTimeoutInSeconds() throws Exception {
+		EndpointListener listener = new EndpointListener("Direct", 0);
+		try {
+			listener.setSoTimeout(1);
+			long start = System.currentTimeMillis();
+			try {
+				listener.accept();
+				fail("accepted without a caller");
+			} catch (InterruptedIOException ex) {
+				assertTrue(System.currentTimeMillis() - start >= 900);
+			}
 		} finally {
 			listener.close();
 		}

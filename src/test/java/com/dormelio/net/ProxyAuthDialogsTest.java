@@ -82,6 +82,29 @@ public class ProxyAuthDialogsTest {
 		assertNull(data.getPass());
 	}
 
+	/** A second request waits while a dialog is open; abort() closes it and ends both. */
+	@Test(timeout = 20000)
+	public void secondRequestWaitsAndAbortEndsBoth() throws Exception {
+		final DlgProxyAuthDataProvider provider = new DlgProxyAuthDataProvider(null);
+		Callable<Boolean> ask = new Callable<Boolean>() {
+			public Boolean call() {
+				return provider.getProxyAuthData(new ProxyAuthData("Basic", "tunnelrealm"));
+			}
+		};
+		FutureTask<Boolean> first = start(ask);
+		waitDialog();
+		FutureTask<Boolean> second = start(ask);
+		Thread.sleep(500);
+		int showing = 0;
+		for (Window w : Window.getWindows()) {
+			showing += w.isShowing() ? 1 : 0;
+		}
+		assertEquals(1, showing);
+		provider.abort();
+		assertFalse(first.get(5, TimeUnit.SECONDS));
+		assertFalse(second.get(5, TimeUnit.SECONDS));
+	}
+
 	@Test(timeout = 20000)
 	public void mismatchOkIsRememberedCancelRefuses() throws Exception {
 		final SSLTargetQueryDlg query = new SSLTargetQueryDlg();

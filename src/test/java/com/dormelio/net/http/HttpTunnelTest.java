@@ -119,6 +119,23 @@ public class HttpTunnelTest {
 		}
 	}
 
+	/** Timeouts that pass while no accept waits do not fail a later accept. */
+	@Test(timeout = 10000)
+	public void timeoutWithNoAcceptWaitingIsNotKept() throws Exception {
+		EndpointListener gateway = new EndpointListener("Http,Direct", 0);
+		try {
+			gateway.setSoTimeout(1);
+			Thread.sleep(1500);
+			Endpoint client = EndpointCaller.direct("127.0.0.1", gateway.getLocalPort());
+			client.getOutputStream().write("hello".getBytes());
+			client.getOutputStream().flush();
+			assertNotNull(gateway.accept());
+			client.close();
+		} finally {
+			gateway.close();
+		}
+	}
+
 	/**
 	 * An INIT whose challenge is not hex is answered like any other: a JOIN
 	 * releases the gateway's challenge, and the JOIN's key does not pass.

@@ -101,6 +101,35 @@ public class HttpsProxyTest {
 		}
 	}
 
+	/** A provider that throws fails its own call only: the next one asks again. */
+	@Test(timeout = 20000)
+	public void providerThatThrowsIsAskedAgain() throws Exception {
+		EndpointCaller.setProxyAuthDataSource(new Provider() {
+			public synchronized boolean getProxyAuthData(ProxyAuthData data) {
+				if (calls++ == 0) {
+					throw new IllegalStateException("no display");
+				}
+				data.setAuthData(SquidProxy.USER, SquidProxy.PASSWORD);
+				return true;
+			}
+		});
+		SquidProxy squid = SquidProxy.start(false);
+		EndpointListener target = new EndpointListener("Direct", 0);
+		try {
+			try {
+				EndpointCaller.tunnel("127.0.0.1", 9, "127.0.0.1", squid.getPort(), "https", null);
+				fail("tunnel opened without credentials");
+			} catch (IllegalStateException ex) {
+				// the provider's own failure
+			}
+			EndpointCaller.tunnel("127.0.0.1", target.getLocalPort(),
+					"127.0.0.1", squid.getPort(), "https", null).close();
+		} finally {
+			target.close();
+			squid.stop();
+		}
+	}
+
 	@Test(timeout = 20000)
 	public void noProviderFails() throws Exception {
 		String noProvider = new I18n(ProxyAuthDataStore.class).getString("ProxyAuthDataStore.noProvider");
