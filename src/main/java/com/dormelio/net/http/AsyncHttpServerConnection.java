@@ -384,7 +384,7 @@ public class AsyncHttpServerConnection extends AsyncHttpConnection
             for (skip = nBytes; skip > 0 && !wouldBlock; ) {
                 n = Math.min(buffer.length, skip);
                 try {
-                    nRead = endpoint.beginRead(buffer, 4, n, this);
+                    nRead = endpoint.beginRead(buffer, 0, n, this);
                     if (nRead > 0) {
                         skip -= nRead;
                     } else {
@@ -579,6 +579,7 @@ public class AsyncHttpServerConnection extends AsyncHttpConnection
          * Session establishment failed somehow?
          */
         public void responseSendFailed(AsyncHttpResponse resp, IOException iox) {
+            abort("responseSendFailed", "error sending INIT response", iox);
         }
 
         /**
@@ -602,6 +603,7 @@ public class AsyncHttpServerConnection extends AsyncHttpConnection
             } catch (IOException iox) {
                 abort("writeComplete", "error writing HTTP protocol negotiation parameters",
                         iox);
+                return;
             }
             switch (progress) {
                 case P_SENDING_SESSION_ID:

@@ -120,19 +120,27 @@ public class CircularBuffer
 	}
 
 	/**
-	 * Read one byte, waiting for it.
+	 * Read one byte, waiting for it unless a read hook is set.
 	 *
 	 * @return  the byte, or -1 at the end of the data
-	 * @throws  IOException     on a posted failure, a timeout or an interrupt
+	 * @throws  IOException     on a posted failure, a timeout or an interrupt,
+	 *          or, if a read hook is set and there is no data, an
+	 *          InterruptedIOException; the hook is called once there is
 	 */
 	public int read()
 	throws IOException
 	{
 		byte[] b = new byte[1];
+		int n = read(b, 0, 1);
 
-		if (read(b, 0, 1) <= 0)
+		if (n < 0)
 		{
 			return -1;
+		}
+
+		if (n == 0)
+		{
+			throw new InterruptedIOException("No data.");
 		}
 
 		return b[0] & 0xff;
@@ -237,10 +245,12 @@ public class CircularBuffer
 	}
 
 	/**
-	 * Write one byte, waiting for room.
+	 * Write one byte, waiting for room unless a write hook is set.
 	 *
 	 * @param   b   the byte
-	 * @throws  IOException     on a posted failure, a closed buffer or an interrupt
+	 * @throws  IOException     on a posted failure, a closed buffer or an interrupt,
+	 *          or, if a write hook is set and the buffer is full, an
+	 *          InterruptedIOException; the hook is called once there is room
 	 */
 	public void write(int b)
 	throws IOException
@@ -248,7 +258,11 @@ public class CircularBuffer
 		byte[] one = new byte[1];
 
 		one[0] = (byte) b;
-		write(one, 0, 1);
+
+		if (write(one, 0, 1) == 0)
+		{
+			throw new InterruptedIOException("Buffer full.");
+		}
 	}
 
 	/**

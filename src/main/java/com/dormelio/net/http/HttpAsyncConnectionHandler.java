@@ -58,17 +58,18 @@ public class HttpAsyncConnectionHandler implements AsyncConnectionHandler
 
 				int n = endpoint.beginRead(buffer, off, len, this);
 
-				if (n > 0 && check(n))
+				while (n > 0 && check(n))
 				{
 					if (len == 0)
 					{
 						ep.unread(buffer, 0, off);
 						endpoint.setTimeout(savedTimeout);
 						new AsyncHttpServerConnection(endpoint, listener);
+						break;
 					}
 					else
 					{
-						endpoint.beginRead(buffer, off, len, this);
+						n = endpoint.beginRead(buffer, off, len, this);
 					}
 				}
 			}
@@ -84,17 +85,18 @@ public class HttpAsyncConnectionHandler implements AsyncConnectionHandler
 			{
 				int n = req.finishRequest();
 
-				if (check(n))
+				while (check(n))
 				{
 					if (len == 0)
 					{
 						endpoint.unread(buffer, 0, off);
 						endpoint.setTimeout(savedTimeout);
 						new AsyncHttpServerConnection(endpoint, listener);
+						break;
 					}
-					else
+					else if ((n = endpoint.beginRead(buffer, off, len, this)) == 0)
 					{
-						endpoint.beginRead(buffer, off, len, this);
+						break;
 					}
 				}
 			}

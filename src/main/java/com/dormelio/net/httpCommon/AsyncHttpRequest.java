@@ -249,6 +249,9 @@ public abstract class AsyncHttpRequest
 	 */
 	abstract static class Header extends AsyncIOAdapter
 	{
+		/** The most bytes a header may take; a longer one is refused. */
+		static final int MAX_HEADER = 64 * 1024;
+
 		/** The first line of the message. */
 		String start = null;
 		/** Shown before the header when it is dumped. */
@@ -257,6 +260,8 @@ public abstract class AsyncHttpRequest
 		private boolean show = false;
 		private ArrayList<String> names = new ArrayList<String>();
 		private ArrayList<String> values = new ArrayList<String>();
+		/** Bytes of the header read so far. */
+		private int size = 0;
 
 		/** State of an asynchronous read. */
 		private AsyncEndpoint ep = null;
@@ -279,6 +284,7 @@ public abstract class AsyncHttpRequest
 		{
 			show = hdr;
 			start = null;
+			size = 0;
 			names.clear();
 			values.clear();
 		}
@@ -378,6 +384,10 @@ public abstract class AsyncHttpRequest
 				{
 					throw new EOFException();
 				}
+				if (++size > MAX_HEADER)
+				{
+					throw new IOException("HTTP header too long");
+				}
 				if (c != '\n')
 				{
 					line.append((char) c);
@@ -470,6 +480,10 @@ public abstract class AsyncHttpRequest
 			int end = len + n;
 			for (int i = len; i < end; i++)
 			{
+				if (++size > MAX_HEADER)
+				{
+					throw new IOException("HTTP header too long");
+				}
 				if (buf[i] != '\n')
 				{
 					continue;

@@ -143,8 +143,8 @@ public class AsyncHttpGatewayTest {
 		HttpEndpoint client = (HttpEndpoint) EndpointCaller.tunnel("127.0.0.1", port, "127.0.0.1", port,
 			"http", null);
 		AsyncEndpoint server = accepted.poll(10, TimeUnit.SECONDS);
-		assertEquals(401, sendClose(client.getSessionID()));
-		assertEquals(404, sendClose(client.getSessionID() + 1));
+		assertEquals(401, send(NetHttpRequest.REQ_CLOSE, client.getSessionID(), DiffieHellman.getKeyLength()));
+		assertEquals(404, send(NetHttpRequest.REQ_CLOSE, client.getSessionID() + 1, DiffieHellman.getKeyLength()));
 		// the session lives on
 		Rec sl = new Rec();
 		byte[] one = new byte[1];
@@ -162,13 +162,18 @@ public class AsyncHttpGatewayTest {
 		client.close();
 	}
 
-	/** Sends a CLOSE request for a session with a zero key; returns the response code. */
-	private int sendClose(int session) throws IOException {
+	/** A ping with a body longer than the gateway's scratch buffer is drained and answered. */
+	@Test(timeout = 10000)
+	public void pingWithLongBody() throws Exception {
+		assertEquals(200, send(NetHttpRequest.REQ_PING, -1, 300));
+	}
+
+	/** Sends a request for a session with a body of len zero bytes; returns the response code. */
+	private int send(int request, int session, int len) throws IOException {
 		Endpoint ep = EndpointCaller.direct("127.0.0.1", port);
-		NetHttpRequest req = new NetHttpRequest("127.0.0.1", port, 0, NetHttpRequest.REQ_CLOSE, session, 1,
-			DiffieHellman.getKeyLength(), false);
+		NetHttpRequest req = new NetHttpRequest("127.0.0.1", port, 0, request, session, 1, len, false);
 		req.send(new DataOutputStream(ep.getOutputStream()));
-		ep.getOutputStream().write(new byte[DiffieHellman.getKeyLength()]);
+		ep.getOutputStream().write(new byte[len]);
 		int code = new NetHttpResponse(new DataInputStream(ep.getInputStream())).getCode();
 		ep.close();
 		return code;
