@@ -67,9 +67,10 @@ public class ConnectionInputStream extends InputStream
 				{
 					try
 					{
-						if (now == 0)
+						now = System.currentTimeMillis();
+
+						if (attachLimit == 0)
 						{
-							now = System.currentTimeMillis();
 							attachLimit = now + MAX_ATTACH_WAIT;
 						}
 
@@ -115,6 +116,8 @@ public class ConnectionInputStream extends InputStream
 			{
 				nRead = connection.read(buffer, off, len, 0);
 			}
+
+			now = System.currentTimeMillis();
 		}
 
 		return nRead;

@@ -410,7 +410,31 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
         }
         catch(IOException ex)
         {
+            //
+            //  Close the control connection and the write connection on it.
+            //
+            ep.closeForce();
+
+            if(cWrite != null)
+                cWrite.close();
+
             throw ex;
+        }
+        finally
+        {
+            //
+            //  Stop the alternate callers still running.
+            //
+            synchronized(this)
+            {
+                Iterator i = callers.iterator();
+
+                while(i.hasNext())
+                {
+                    HttpAltCaller caller = (HttpAltCaller)i.next();
+                    caller.abort();
+                }
+            }
         }
     }
 
@@ -500,7 +524,10 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
                               resp.getHeader("Proxy-Authenticate"));
 
             if(!retry && (resp.getCode() != 200))
+            {
+                ep.closeForce();
                 throw new IOException("Connection refused - " + resp.getMessage());
+            }
 
             //
             //  Consume any leftover body text
@@ -732,7 +759,8 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
         synchronized(this)
         {
             return ((mode != 0) &&
-                    (mode != -1));
+                    (mode != -1) &&
+                    (mode != -2));
         }
     }
 
@@ -801,16 +829,21 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
                                  DiffieHellman.getKeyLength(),
                                  true);
 
-        ep.setSoTimeout(2000);
-        ep.setSoLinger(true, 5);
+        try
+        {
+            ep.setSoTimeout(2000);
+            ep.setSoLinger(true, 5);
 
-        proxy.authenticate(req);
-        req.send(ostr);
-        ostr.write(auth.getKey(req.getPath()));
+            proxy.authenticate(req);
+            req.send(ostr);
+            ostr.write(auth.getKey(req.getPath()));
 
-        resp = new NetHttpResponse(istr);
-
-        ep.closeForce();
+            resp = new NetHttpResponse(istr);
+        }
+        finally
+        {
+            ep.closeForce();
+        }
     }
 
     //******************************************************************

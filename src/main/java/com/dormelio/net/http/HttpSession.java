@@ -502,13 +502,14 @@ public class HttpSession
 
     /**
      * Returns true if the endpoint is connected, that is, if the mode is
-     * neither 0 (set up in progress) nor -1.
+     * neither 0 (set up in progress), -1 nor -2 (closed).
      *
      * @return true if the socket is connected.
      */
     public synchronized boolean isConnected()
         { return (mode != 0 &&
-                  mode != -1); }
+                  mode != -1 &&
+                  mode != -2); }
 
     /**
      * Returns true if the endpoint is full duplex (bidirectional) between
@@ -584,6 +585,7 @@ public class HttpSession
 
     {
         Endpoint ep = c.getEndpoint();
+        boolean failed = false;
         synchronized (rLock) {
             if (cRead != null)
                 throw new IllegalStateException("readAttach when already attached.");
@@ -610,14 +612,16 @@ public class HttpSession
                         try {
                             nRead = c.read(hdBuf,0,nBytes,0);
                         } catch (IOException ex) {
-                            postException(c,ex);
+                            inBuf.post(ex);
                             readDetach(c,"Exception "+ex+" in call to read.");
-                            return;
+                            failed = true;
+                            break;
                         }
                         if (nRead < 0) {
-                            postException(c,new EOFException());
+                            inBuf.post(new EOFException());
                             readDetach(c,"EOF return from read call.");
-                            return;
+                            failed = true;
+                            break;
                         }
                         try {
                             inBuf.write(hdBuf,0,nRead);
@@ -655,6 +659,10 @@ public class HttpSession
                     break;
             }
         }
+        // A failed read closes the session out of rLock, since close()
+        // takes the session before rLock.
+        if (failed)
+            closeForce();
     }
 
     public void writeAttach(HttpConnection c)

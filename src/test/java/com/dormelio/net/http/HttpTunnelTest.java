@@ -12,7 +12,9 @@ import com.dormelio.util.crypto.DiffieHellman;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -80,6 +82,9 @@ public class HttpTunnelTest {
 			assertEquals(fullDuplex, session.isFullDuplex());
 			assertEquals(fullDuplex, client.isFullDuplex());
 			client.close();
+			session.close();
+			assertFalse(client.isConnected());
+			assertFalse(session.isConnected());
 		} finally {
 			gateway.close();
 		}
@@ -163,6 +168,138 @@ public class HttpTunnelTest {
 			assertEquals(403, new NetHttpResponse(new DataInputStream(join.getInputStream())).getCode());
 			join.close();
 			init.close();
+		} finally {
+			gateway.close();
+		}
+	}
+
+	/**
+	 * A session joined by hand, whose client never sends data: a read with
+	 * a timeout gives up when no read connection comes.
+	 */
+	@Test(timeout = 10000)
+	public void readTimesOutWhenNoReadConnectionComes() throws Exception {
+		EndpointListener gateway = new EndpointListener("Http,Direct", 0);
+		try {
+			int port = gateway.getLocalPort();
+			int len = DiffieHellman.getChallengeLength();
+			DiffieHellman dh = new DiffieHellman();
+			Endpoint init = EndpointCaller.direct("127.0.0.1", port);
+			DataOutputStream out = new DataOutputStream(init.getOutputStream());
+			new NetHttpRequest("127.0.0.1", port, 0, NetHttpRequest.REQ_INIT, 0, 0, len, false).send(out);
+			out.write(dh.getChallenge().getBytes());
+			DataInputStream in = new DataInputStream(init.getInputStream());
+			assertEquals(200, new NetHttpResponse(in).getCode());
+			NetHttpRequest req = new NetHttpRequest("127.0.0.1", port, 0, NetHttpRequest.REQ_JOIN, in.readInt(), 1,
+				DiffieHellman.getKeyLength(), false);
+			Endpoint join = EndpointCaller.direct("127.0.0.1", port);
+			out = new DataOutputStream(join.getOutputStream());
+			req.send(out);
+			byte[] challenge = new byte[len];
+			in.readFully(challenge);
+			dh.setResponse(new String(challenge));
+			out.write(dh.getKey(req.getPath()));
+			assertEquals(200, new NetHttpResponse(new DataInputStream(join.getInputStream())).getCode());
+
+			Endpoint session = gateway.accept();
+			session.setSoTimeout(300);
+			try {
+				session.getInputStream().read();
+				fail("read without a read connection");
+			} catch (InterruptedIOException expected) {
+			}
+			session.close();
+			join.close();
+			init.close();
+		} finally {
+			gateway.close();
+		}
+	}
+
+	/** Answers a client's ping on a plain connection. */
+	private static void answerPing(DataInputStream in, DataOutputStream out) throws IOException {
+		new NetHttpRequest(in);
+		in.readFully(new byte[6]);
+		new NetHttpResponse(200, "OK", 0, false).send(out);
+		out.flush();
+	}
+
+	/**
+	 * Plays a gateway on a plain listener: starts a tunnel call to it, whose
+	 * failure goes to the queue, answers its ping and setup with the given
+	 * mode and returns the control connection.
+	 */
+	private static Endpoint answerSetup(EndpointListener gateway, int mode, final ArrayBlockingQueue failed)
+			throws IOException {
+		final int port = gateway.getLocalPort();
+		new Thread() {
+			public void run() {
+				try {
+					EndpointCaller.tunnel("127.0.0.1", port, "127.0.0.1", port, "http", null);
+				} catch (IOException ex) {
+					failed.add(ex);
+				}
+			}
+		}.start();
+		Endpoint control = gateway.accept();
+		DataInputStream in = new DataInputStream(control.getInputStream());
+		DataOutputStream out = new DataOutputStream(control.getOutputStream());
+		answerPing(in, out);
+		int len = DiffieHellman.getChallengeLength();
+		new NetHttpRequest(in);
+		in.readFully(new byte[len]);
+		new NetHttpResponse(200, "OK", 8 + len, false).send(out);
+		out.writeInt(7);
+		out.write(new DiffieHellman().getChallenge().getBytes());
+		out.writeInt(mode);
+		out.flush();
+		return control;
+	}
+
+	/**
+	 * A gateway error ends the setup: the alternate callers (on the
+	 * tunnel's port, 80, 443 and 8080) ask to join and go without their key.
+	 */
+	@Test(timeout = 10000)
+	public void serverErrorStopsTheAlternateCallers() throws Exception {
+		EndpointListener gateway = new EndpointListener("Direct", 0);
+		try {
+			ArrayBlockingQueue failed = new ArrayBlockingQueue(1);
+			answerSetup(gateway, -1, failed).close();
+			assertNotNull(failed.poll(5, TimeUnit.SECONDS));
+			for (int i = 0; i < 4; i++) {
+				Endpoint alt = gateway.accept();
+				DataInputStream in = new DataInputStream(alt.getInputStream());
+				answerPing(in, new DataOutputStream(alt.getOutputStream()));
+				assertEquals(NetHttpRequest.REQ_JOIN, new NetHttpRequest(in).getRequest());
+				assertEquals(-1, in.read());
+				alt.close();
+			}
+		} finally {
+			gateway.close();
+		}
+	}
+
+	/**
+	 * A gateway that answers split mode and no alternate connection: the
+	 * setup fails after its wait, and closes its control connection.
+	 */
+	@Test(timeout = 60000)
+	public void splitModeWithoutAlternateConnectionClosesTheControlConnection() throws Exception {
+		EndpointListener gateway = new EndpointListener("Direct", 0);
+		try {
+			ArrayBlockingQueue failed = new ArrayBlockingQueue(1);
+			Endpoint control = answerSetup(gateway, 2, failed);
+			assertTrue(failed.poll(40, TimeUnit.SECONDS) instanceof InterruptedIOException);
+			DataInputStream in = new DataInputStream(control.getInputStream());
+			assertEquals(NetHttpRequest.REQ_WRITE, new NetHttpRequest(in).getRequest());
+			in.readFully(new byte[DiffieHellman.getKeyLength()]);
+			control.setSoTimeout(5000);
+			assertEquals(-1, in.read());
+			control.close();
+			for (int i = 0; i < 4; i++) {
+				gateway.accept().close();
+			}
 		} finally {
 			gateway.close();
 		}
