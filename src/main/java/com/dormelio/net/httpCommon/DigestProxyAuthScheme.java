@@ -185,8 +185,10 @@ public class DigestProxyAuthScheme
         break;
       
       case 407 :
+        String sent = nonce;
         HttpHeaderParser.parseAuth(resp,this);
-        if (authData!=null) {
+        // a stale nonce that came with a new one keeps the credentials (scheme())
+        if (authData!=null && sent.equals(nonce)) {
           ProxyAuthDataStore.voidAuthData(authData);
           authData = null;
         }

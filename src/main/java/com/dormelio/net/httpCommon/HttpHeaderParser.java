@@ -343,9 +343,12 @@ public class HttpHeaderParser
 
     switch (state) {
       case ST_PARAM_NAME :
-      case ST_COMMA :
         /* deliver on a dangling scheme */
         break;
+
+      case ST_COMMA :
+        // the scheme went out with its lone "==" token
+        return;
 
       case ST_EQUALS :
         // this is a lone token without any value
@@ -363,6 +366,15 @@ public class HttpHeaderParser
       case ST_NEXT_PARAM :
         // the last key-value pair (non-schemename)
         args.put(argName.toLowerCase(),argValue);
+        break;
+
+      case ST_AMBIG_SEP :
+        // the ambiguous token was the name of a last scheme
+        if (!handler.scheme(scheme,args)) {
+          return; // we're done
+        }
+        scheme = ambiguous.toLowerCase();
+        args = new HashMap();
         break;
 
       default :

@@ -85,7 +85,15 @@ public class HttpsEndpoint extends ProxyEndpoint
 		this.proxyPort = proxyPort;
 		this.targetHost = targetHost;
 		this.targetPort = targetPort;
-		init();
+		try
+		{
+			init();
+		}
+		catch (IOException ex)
+		{
+			closeForce();
+			throw ex;
+		}
 	}
 
 	/**
@@ -117,7 +125,15 @@ public class HttpsEndpoint extends ProxyEndpoint
 		this.targetPort = targetPort;
 		this.proxyAddr = proxyAddr;
 		this.proxyPort = proxyPort;
-		init();
+		try
+		{
+			init();
+		}
+		catch (IOException ex)
+		{
+			closeForce();
+			throw ex;
+		}
 	}
 
 	/**

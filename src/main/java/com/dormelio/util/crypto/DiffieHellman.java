@@ -85,7 +85,10 @@ public class DiffieHellman {
 		try {
 			y = new BigInteger(response, 16);
 		} catch (NumberFormatException nfx) {
-			// not hex: a value no peer knows, so that no key of its matches
+			y = BigInteger.ZERO;
+		}
+		if (y.compareTo(BigInteger.ONE) <= 0 || y.compareTo(P.subtract(BigInteger.ONE)) >= 0) {
+			// not hex or outside 2..p-2: a value no peer knows, so that no key of its matches
 			y = new BigInteger(P.bitLength() - 1, random);
 		}
 		secret = y.modPow(x, P).toByteArray();

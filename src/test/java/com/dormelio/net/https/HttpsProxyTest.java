@@ -11,9 +11,14 @@ import com.dormelio.net.ProxyAuthDataStore;
 import com.dormelio.net.SquidProxy;
 import com.dormelio.util.I18n;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -143,5 +148,57 @@ public class HttpsProxyTest {
 		} finally {
 			squid.stop();
 		}
+	}
+
+	private static final String AUTH_REQUIRED = "HTTP/1.0 407 Proxy Authentication Required\r\n"
+			+ "Content-Length: 0\r\nProxy-Authenticate: ";
+
+	/**
+	 * Open a tunnel through a loopback proxy that answers the CONNECT on each
+	 * connection with the next response, the last being 200.
+	 */
+	private static void fakeProxyTunnel(final String... responses) throws Exception {
+		final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try {
+					for (String response : responses) {
+						Socket s = proxy.accept();
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (in.readLine().length() > 0) {
+						}
+						s.getOutputStream().write(response.getBytes());
+						s.close();
+					}
+				} catch (Exception ex) {
+				}
+			}
+		}.start();
+		try {
+			EndpointCaller.tunnel("127.0.0.1", 9, "127.0.0.1", proxy.getLocalPort(), "https", null).close();
+		} finally {
+			proxy.close();
+		}
+	}
+
+	/** A header whose last scheme has no parameters is read. */
+	@Test(timeout = 20000)
+	public void lastSchemeWithoutParameters() throws Exception {
+		Provider provider = new Provider(SquidProxy.PASSWORD);
+		EndpointCaller.setProxyAuthDataSource(provider);
+		fakeProxyTunnel(AUTH_REQUIRED + "Basic realm=\"fake1\", NTLM\r\n\r\n",
+				"HTTP/1.0 200 Connection established\r\n\r\n");
+		assertEquals(1, provider.calls);
+	}
+
+	/** A stale nonce is answered with the same credentials, not asked for again. */
+	@Test(timeout = 20000)
+	public void staleNonceKeepsCredentials() throws Exception {
+		Provider provider = new Provider(SquidProxy.PASSWORD);
+		EndpointCaller.setProxyAuthDataSource(provider);
+		String digest = AUTH_REQUIRED + "Digest realm=\"fake2\", qop=\"auth\", nonce=";
+		fakeProxyTunnel(digest + "\"n1\"\r\n\r\n", digest + "\"n2\", stale=true\r\n\r\n",
+				"HTTP/1.0 200 Connection established\r\n\r\n");
+		assertEquals(1, provider.calls);
 	}
 }
