@@ -91,6 +91,47 @@ public class AsyncEndpointTest {
 		b.close();
 	}
 
+	/** A second beginConnect on a selector endpoint is refused; the first caller still gets its completion. */
+	@Test(timeout = 30000)
+	public void selectorSecondConnectRefused() throws Exception {
+		ServerSocket ss = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		AsyncEndpoint client = AsyncEndpointCaller.getDirect();
+		Rec first = new Rec(), second = new Rec();
+		client.beginConnect("127.0.0.1", ss.getLocalPort(), first);
+		client.beginConnect("127.0.0.1", ss.getLocalPort(), second);
+		assertTrue(second.next("connect") instanceof IOException);
+		assertEquals(0, first.next("connect"));
+		client.beginClose(first);
+		assertEquals(0, first.next("close"));
+		ss.close();
+	}
+
+	/** A read with a timeout still times out when a write on the same selector endpoint completes meanwhile. */
+	@Test(timeout = 30000)
+	public void selectorReadTimesOutWhileWriteCompletes() throws Exception {
+		Srv srv = new Srv();
+		SelectorAsyncServerEndpoint sep = new SelectorAsyncServerEndpoint();
+		sep.listenOn("direct", 0, 50, InetAddress.getByName("127.0.0.1"), srv);
+		AsyncEndpoint client = AsyncEndpointCaller.getDirect();
+		Rec cl = new Rec(), rl = new Rec(), sl = new Rec();
+		client.beginConnect("127.0.0.1", sep.getLocalPort(), cl);
+		assertEquals(0, cl.next("connect"));
+		AsyncEndpoint server = srv.accepted.poll(10, TimeUnit.SECONDS);
+		client.setTimeout(1000);
+		assertEquals(0, client.beginRead(new byte[1], 0, 1, rl));
+		// more than the socket buffers hold, so the write waits for the peer
+		byte[] data = new byte[16 << 20];
+		assertFalse(client.beginWriteFully(data, cl));
+		done(server.beginReadFully(new byte[data.length], sl), sl, "read", data.length);
+		assertEquals(data.length, cl.next("write"));
+		assertTrue(rl.next("read") instanceof InterruptedIOException);
+		client.beginClose(cl);
+		server.beginClose(sl);
+		sep.beginClose();
+		assertEquals(0, cl.next("close"));
+		assertEquals(0, sl.next("close"));
+	}
+
 	private void exchange(AsyncServerEndpoint sep, AsyncEndpoint client) throws Exception {
 		Srv srv = new Srv();
 		sep.listenOn("direct", 0, 50, InetAddress.getByName("127.0.0.1"), srv);

@@ -96,7 +96,7 @@ public class AsyncIOManager
                 long delay = checkTime - now;
 
                 if (delay <= 0) {
-                    delay = 1000;
+                    delay = 1;
                 }
 
                 selector.select(delay);

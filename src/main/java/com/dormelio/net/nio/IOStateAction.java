@@ -49,15 +49,21 @@ public abstract class IOStateAction extends PooledObject {
 	 */
 	public void suspend(Selector sel) {
 		sel.wakeup();
+		boolean interrupted = false;
 
 		synchronized (this) {
 			while (!resumed) {
 				try {
 					wait();
 				} catch (InterruptedException ix) {
+					interrupted = true;
 				}
 			}
 			resumed = false;
+		}
+
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

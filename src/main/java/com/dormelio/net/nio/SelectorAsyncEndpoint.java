@@ -81,7 +81,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
             public void run() {
                 AsyncIORequestImpl req;
 
-                synchronized (this) {
+                synchronized (SelectorAsyncEndpoint.this) {
                     req = connectReq;
                     connectReq = null;
                 }
@@ -181,7 +181,9 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
                         " when not set!");
         }
 
-        ioState.setTimeout(timeout);
+        if (mask == SelectionKey.OP_READ) {
+            ioState.setTimeout(timeout);
+        }
 
         if (pending) {
             // The request is still waiting, so signal the manager thread
@@ -294,7 +296,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
         setCalled(addr, port);
 
         InetSocketAddress sa = new InetSocketAddress(addr, port);
-        AsyncIORequestImpl req = connectReq =
+        AsyncIORequestImpl req =
             AsyncIORequestImpl.getConnectReq(this,
                                              addr, port, handler, lst);
 
@@ -302,12 +304,13 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
             // Already connecting or connected, we can't complete the
             // beginConnect here, so we have to do it with an error.
 
-            connectReq.fail(new IOException("beginConnect when AsyncEndpoint is not disconnected."));
-            connectReq = null;
+            req.fail(new IOException("beginConnect when AsyncEndpoint is not disconnected."));
             req.dispose();
 
             return;
         }
+
+        connectReq = req;
 
         try {
             chnl = SocketChannel.open();
@@ -556,8 +559,11 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
 
         bb.put(buf, off, len);
         bb.flip();
-        n = chnl.write(bb);
-        pooled.dispose();
+        try {
+            n = chnl.write(bb);
+        } finally {
+            pooled.dispose();
+        }
 
         if (n > len || n > cap) {
             Debug.error(this, "actualWrite", "Wrote " + n +
@@ -574,10 +580,13 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
     protected boolean actualClose(AsyncIORequestImpl req) throws IOException
     {
         state.set(0);
-        chnl.socket().shutdownInput();
-        chnl.socket().shutdownOutput();
-        ioState.unregister();
-        chnl.close();
+        try {
+            chnl.socket().shutdownInput();
+            chnl.socket().shutdownOutput();
+        } finally {
+            ioState.unregister();
+            chnl.close();
+        }
 
         return true;
     }

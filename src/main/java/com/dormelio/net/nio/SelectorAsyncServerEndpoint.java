@@ -104,6 +104,11 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
       }
       catch (IOException iox) {
         Debug.error(this, "run", "I/O Exception setting up endpoint " + iox);
+        try {
+          this.chnl.close();
+        }
+        catch (IOException ignore) {
+        }
       }
     }
   }
@@ -179,7 +184,13 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
     }
 
     chnl = ServerSocketChannel.open();
-    chnl.socket().bind(isa, backlog);
+    try {
+      chnl.socket().bind(isa, backlog);
+    }
+    catch (IOException iox) {
+      chnl.close();
+      throw iox;
+    }
     port = chnl.socket().getLocalPort();
     chnl.configureBlocking(false);
 
@@ -232,7 +243,7 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
    * @return  an initialized AsyncConnectionHandler instance, or <code>null</code> if the specified
    *            handler could not be found.
    */
-  private AsyncConnectionHandler getConnectionHandler(String method) {
+  private AsyncConnectionHandler getConnectionHandler(String method) throws IOException {
     AsyncConnectionHandler handler = null;
 
     try {
@@ -242,7 +253,10 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
                                 + "." + name + "AsyncConnectionHandler");
       handler = (AsyncConnectionHandler) cls.newInstance();
     }
+    catch (ClassNotFoundException cnfx) {
+    }
     catch (Throwable t) {
+      throw new IOException("Protocol '" + method + "' handler failed: " + t, t);
     }
 
     return handler;
