@@ -131,26 +131,31 @@ public class ProxyAuthDataStore {
 		// If first one in, do the query
 		if (query) {
 			boolean ok = false;
+			RuntimeException failure = null;
 			try {
 				ok = provider.getProxyAuthData(data);
-			} finally {
-				if (ok) {
-					info.data = data;
+			} catch (RuntimeException ex) {
+				failure = ex;
+			}
+			if (ok) {
+				info.data = data;
+			}
+			
+			// Remove from the pending and store to the map
+			synchronized (map) {
+				if (info.getData() != null) {
+					map.put(key, info.getData());
 				}
-				
-				// Remove from the pending and store to the map
-				synchronized (map) {
-					if (info.getData() != null) {
-						map.put(key, info.getData());
-					}
-					pending.remove(key);
-				}
-				
-				// Update, and signal others to try again
-				synchronized (info) {
-					info.done = true;
-					info.notifyAll();
-				}
+				pending.remove(key);
+			}
+			
+			// Update, and signal others to try again
+			synchronized (info) {
+				info.done = true;
+				info.notifyAll();
+			}
+			if (failure != null) {
+				throw failure;
 			}
 			
 		} else {
