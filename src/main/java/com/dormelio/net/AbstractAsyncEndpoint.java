@@ -73,8 +73,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
                     int subOff = r.getCursor();
                     int subLen = r.getRemaining();
                     n = beginRead(r.getBuffer(), subOff, subLen, this);
-                    // History type 3 marks a read
-                    r.addHistory(3, 0, subOff, subLen, n);
+                    r.addHistory(AsyncIORequestImpl.HIST_READ, 0, subOff, subLen, n);
 
                     if (n > 0)
                     {
@@ -136,8 +135,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
                     int subOff = w.getCursor();
                     int subLen = w.getRemaining();
                     n = beginWrite(w.getBuffer(), subOff, subLen, this);
-                    // History type 4 marks a write
-                    w.addHistory(4, 0, subOff, subLen, n);
+                    w.addHistory(AsyncIORequestImpl.HIST_WRITE, 0, subOff, subLen, n);
 
                     if (n > 0)
                     {
@@ -208,7 +206,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
 
                         // Now, null the request ID for anything after the first call to beginRead().
                         id = 0;
-                        r.addHistory(3, id, subOff, subLen, n);
+                        r.addHistory(AsyncIORequestImpl.HIST_READ, id, subOff, subLen, n);
                     }
                 } while (!done && (n > 0));
             }
@@ -277,7 +275,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
 
                         // Now, null the request ID for anything after the first call to beginWrite().
                         id = 0;
-                        w.addHistory(4, id, subOff, subLen, n);
+                        w.addHistory(AsyncIORequestImpl.HIST_WRITE, id, subOff, subLen, n);
                     }
                 } while (!done && (n > 0));
             }

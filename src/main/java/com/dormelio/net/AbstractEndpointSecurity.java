@@ -45,10 +45,10 @@ public abstract class AbstractEndpointSecurity
   static final int HS_MINOR = -3;
 
   /** V3 SSL handshake record message signature. */
-  static final int[] V3HANDSHAKE = {22, 3, -3, -1, -1, 1, -1, -1, -1, 3, -3};
+  static final int[] V3HANDSHAKE = {22, 3, HS_MINOR, HS_IGNORE, HS_IGNORE, 1, HS_IGNORE, HS_IGNORE, HS_IGNORE, 3, HS_MINOR};
 
   /** SSL v2 short handshake record message signature. */
-  static final int[] V2HANDSHAKE = {128, -1, 1, -2, -3};
+  static final int[] V2HANDSHAKE = {128, HS_IGNORE, 1, HS_MAJOR, HS_MINOR};
 
   /** Set when setup has been completed. */
   protected static boolean setupComplete = false;

@@ -75,8 +75,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		istr = ep.getInputStream();
 		ostr = ep.getOutputStream();
 
-		// 3: connected
-		state.set(3);
+		state.set(ST_CONNECTED);
 	}
 
 	/**
@@ -184,8 +183,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 
 		setCalled(addr, port);
 		req = AsyncIORequestImpl.getConnectReq(this, addr, port, handler, lst);
-		// 0: disconnected, 1: connecting
-		if (!state.compareAndSet(0, 1)) {
+		if (!state.compareAndSet(ST_DISCONNECTED, ST_CONNECTING)) {
 			req.fail(new ConnectException("AsyncEndpoint is not disconnected"));
 		} else {
 			req.execute();
@@ -207,7 +205,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		AsyncIORequestImpl req = null;
 
 		req = AsyncIORequestImpl.getConnectReq(this, host, port, handler, lst);
-		if (!state.compareAndSet(0, 1)) {
+		if (!state.compareAndSet(ST_DISCONNECTED, ST_CONNECTING)) {
 			req.fail(new ConnectException("AsyncEndpoint is not disconnected"));
 		} else {
 			try {
@@ -215,10 +213,10 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 							(host, port, proxy, proxyPort, method, options);
 				istr = ep.getInputStream();
 				ostr = ep.getOutputStream();
-				state.set(3);
+				state.set(ST_CONNECTED);
 				req.dispatch();
 			} catch (IOException iox) {
-				state.set(0);
+				state.set(ST_DISCONNECTED);
 				req.fail(iox);
 			}
 		}
@@ -233,7 +231,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	throws IOException {
 		AsyncIORequestImpl req = null;
 
-		if (state.get() != 3) {
+		if (state.get() != ST_CONNECTED) {
 			throw new ConnectException("AsyncEndpoint is not connected");
 		}
 		req = AsyncIORequestImpl.getWriteReq
@@ -249,7 +247,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	{
 		AsyncIORequestImpl req = null;
 
-		if (state.get() != 3) {
+		if (state.get() != ST_CONNECTED) {
 			throw new ConnectException("AsyncEndpoint is not connected");
 		}
 
@@ -263,7 +261,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	public void beginClose(AsyncIOListener lst) {
 		AsyncIORequestImpl req = null;
 
-		if (!state.compareAndSet(3, 4)) {
+		if (!state.compareAndSet(ST_CONNECTED, ST_DISCONNECTING)) {
 			req = AsyncIORequestImpl.getCloseReq(this, handler, lst);
 			req.fail(new ConnectException("AsyncEndpoint is not connected"));
 			req.dispose();
@@ -315,14 +313,14 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 			ep = EndpointCaller.direct(addr, port);
 			istr = ep.getInputStream();
 			ostr = ep.getOutputStream();
-			state.set(3);
+			state.set(ST_CONNECTED);
 
 			return true;
 		} catch (IOException iox) {
 			ep = null;
 			istr = null;
 			ostr = null;
-			state.set(0);
+			state.set(ST_DISCONNECTED);
 			throw iox;
 		}
 	}
@@ -342,7 +340,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 		outputQueue.process(ep);
 		outputQueue.stop(true);
 		inputQueue.stop(false);
-		state.set(0);
+		state.set(ST_DISCONNECTED);
 		
 		return true;
 	}

@@ -124,7 +124,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
         this();
         chnl = c;
         chnl.configureBlocking(false);
-        state.set(3);
+        state.set(ST_CONNECTED);
         ioState = new SelectorIOState(this, chnl);
     }
 
@@ -300,7 +300,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
             AsyncIORequestImpl.getConnectReq(this,
                                              addr, port, handler, lst);
 
-        if (!state.compareAndSet(0, 1)) {
+        if (!state.compareAndSet(ST_DISCONNECTED, ST_CONNECTING)) {
             // Already connecting or connected, we can't complete the
             // beginConnect here, so we have to do it with an error.
 
@@ -317,7 +317,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
             chnl.configureBlocking(false);
             ioState = new SelectorIOState(this, chnl);
         } catch (IOException iox) {
-            state.set(0);
+            state.set(ST_DISCONNECTED);
             chnl = null;
 
             connectReq.fail(iox);
@@ -333,7 +333,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
         try {
             if (chnl.connect(sa)) {
                 connectionID = "[" + getLocalPort() + "/" + getPort() + "]";
-                state.set(3);
+                state.set(ST_CONNECTED);
                 ioState.removeOp(SelectionKey.OP_CONNECT);
                 connectReq.dispatch();
                 connectReq = null;
@@ -342,7 +342,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
                 ioState.addOp(SelectionKey.OP_CONNECT);
             }
         } catch (IOException iox) {
-            state.set(0);
+            state.set(ST_DISCONNECTED);
             ioState.unregister();
 
             try {
@@ -365,7 +365,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
     {
         rangeCheck(buf.length, off, len);
 
-        if (state.get() != 3) {
+        if (state.get() != ST_CONNECTED) {
             throw new IOException("beginWrite when AsyncEndpoint is not connected.");
         }
 
@@ -416,7 +416,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
     protected int beginReadImpl(byte[] buf, int off, int len,
                                 AsyncIOListener lst) throws IOException
     {
-        if (state.get() != 3) {
+        if (state.get() != ST_CONNECTED) {
             throw new IOException("beginRead when AsyncEndpoint is not connected.");
         }
 
@@ -480,12 +480,12 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
             // completion and the selector portion of this class, which will
             // notify of connection establishment.
 
-            if (!state.compareAndSet(1, 2)) {
+            if (!state.compareAndSet(ST_CONNECTING, ST_FINISHING_CONNECTION)) {
                 return false;
             }
 
             chnl.finishConnect();
-            state.set(3);
+            state.set(ST_CONNECTED);
             connectionID = "[" + getLocalPort() + "/" + getPort() + "]";
 
             return true;
@@ -493,10 +493,10 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
             // There's a race here too, where the connection completed
             // asynchronously.  OK.
 
-            state.compareAndSet(2, 1);
+            state.compareAndSet(ST_FINISHING_CONNECTION, ST_CONNECTING);
             return false;
         } catch (IOException iox) {
-            state.set(0);
+            state.set(ST_DISCONNECTED);
             throw iox;
         }
     }
@@ -579,7 +579,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
      */
     protected boolean actualClose(AsyncIORequestImpl req) throws IOException
     {
-        state.set(0);
+        state.set(ST_DISCONNECTED);
         try {
             chnl.socket().shutdownInput();
             chnl.socket().shutdownOutput();
