@@ -85,13 +85,13 @@ public class AsyncHttpServerConnection extends AsyncHttpConnection
         responder = new Responder(endpoint, req);
         req.setContext(context);
         processors = new Processor[NetHttpRequest.REQUESTS.length];
-        processors[0] = new PingProcessor();
-        processors[1] = new InitProcessor();
-        processors[2] = new JoinProcessor();
-        processors[3] = new ReadProcessor();
-        processors[4] = new WriteProcessor();
-        processors[5] = new DataProcessor();
-        processors[6] = new CloseProcessor();
+        processors[NetHttpRequest.REQ_PING] = new PingProcessor();
+        processors[NetHttpRequest.REQ_INIT] = new InitProcessor();
+        processors[NetHttpRequest.REQ_JOIN] = new JoinProcessor();
+        processors[NetHttpRequest.REQ_READ] = new ReadProcessor();
+        processors[NetHttpRequest.REQ_WRITE] = new WriteProcessor();
+        processors[NetHttpRequest.REQ_DATA] = new DataProcessor();
+        processors[NetHttpRequest.REQ_CLOSE] = new CloseProcessor();
         init();
     }
 
@@ -849,12 +849,12 @@ public class AsyncHttpServerConnection extends AsyncHttpConnection
          * Called after authentication, sends the response header for the read.
          */
         protected void execute() {
-            responder.sendResponse(200, "OK", 64 * 1024, false, this);
+            responder.sendResponse(200, "OK", HttpSession.BUFFER_SIZE, false, this);
         }
 
         public void responseSent(AsyncHttpResponse resp) {
             attach(this);
-            session.readAttach(AsyncHttpServerConnection.this, 64 * 1024);
+            session.readAttach(AsyncHttpServerConnection.this, HttpSession.BUFFER_SIZE);
         }
 
         public void responseSendFailed(AsyncHttpResponse resp, IOException iox) {

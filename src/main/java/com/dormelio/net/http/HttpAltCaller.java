@@ -43,7 +43,7 @@ public class HttpAltCaller extends CThread
 		this.proxyAddr = proxyAddr;
 		this.proxyPort = proxyPort;
 		this.primary = primary;
-		req = new NetHttpRequest(target, port, 0, 2,
+		req = new NetHttpRequest(target, port, 0, NetHttpRequest.REQ_JOIN,
 			primary.getSessionID(), primary.nextSequenceNo(), DiffieHellman.getKeyLength(), false);
 	}
 

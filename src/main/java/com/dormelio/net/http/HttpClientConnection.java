@@ -51,7 +51,7 @@ public class HttpClientConnection extends HttpConnection
 			if (cMode == HALF_DUPLEX)
 			{
 				NetHttpRequest req = new NetHttpRequest(target, port, 0,
-					5, id, seq.nextSequenceNo(), DiffieHellman.getKeyLength(), false);
+					NetHttpRequest.REQ_DATA, id, seq.nextSequenceNo(), DiffieHellman.getKeyLength(), false);
 
 				proxy.authenticate(req);
 				req.send(out);
@@ -123,7 +123,7 @@ public class HttpClientConnection extends HttpConnection
 				try
 				{
 					NetHttpRequest req = new NetHttpRequest(target, port, 0,
-						3, id, seq.nextSequenceNo(), DiffieHellman.getKeyLength(), false);
+						NetHttpRequest.REQ_READ, id, seq.nextSequenceNo(), DiffieHellman.getKeyLength(), false);
 
 					proxy.authenticate(req);
 					req.send(out);
@@ -169,7 +169,7 @@ public class HttpClientConnection extends HttpConnection
 				try
 				{
 					NetHttpRequest req = new NetHttpRequest(target, port, 0,
-						4, id, seq.nextSequenceNo(), WRITE_BLOCK_SIZE +
+						NetHttpRequest.REQ_WRITE, id, seq.nextSequenceNo(), WRITE_BLOCK_SIZE +
 						DiffieHellman.getKeyLength(), false);
 
 					proxy.authenticate(req);
@@ -219,7 +219,7 @@ public class HttpClientConnection extends HttpConnection
 			}
 
 			NetHttpRequest req = new NetHttpRequest(target, port, 0,
-				5, id, seq.nextSequenceNo(), len + DiffieHellman.getKeyLength(), false);
+				NetHttpRequest.REQ_DATA, id, seq.nextSequenceNo(), len + DiffieHellman.getKeyLength(), false);
 
 			proxy.authenticate(req);
 			req.send(out);

@@ -236,7 +236,7 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
             //
             req = new NetHttpRequest(targetHost, targetPort,
                                      0,
-                                     1,
+                                     NetHttpRequest.REQ_INIT,
                                      0, 0, DiffieHellman.getChallengeLength(), false);
             proxy.authenticate(req);
             req.send(ostr);
@@ -372,7 +372,7 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
                 cBoth = new HttpClientConnection(ep, istr, ostr, proxy,
                                                  targetHost, targetPort,
                                                  session, auth, this, this,
-                                                 1);
+                                                 HttpConnection.HALF_DUPLEX);
 
                 break;
 
@@ -380,7 +380,7 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
                 cWrite = new HttpClientConnection(ep, istr, ostr, proxy,
                                                   targetHost, targetPort,
                                                   session, auth, this, this,
-                                                  3);
+                                                  HttpConnection.FULL_DUPLEX_WRITE);
 
                 //
                 //  Wait for the alternate connection.
@@ -497,7 +497,7 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
             //
             req = new NetHttpRequest(tHost, tPort,
                                      0,
-                                     0,
+                                     NetHttpRequest.REQ_PING,
                                      0, 0, "PING\r\n".length(), false);
             auth.authenticate(req);
 
@@ -823,7 +823,7 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
         NetHttpRequest req
             = new NetHttpRequest(targetHost, targetPort,
                                  0,
-                                 6,
+                                 NetHttpRequest.REQ_CLOSE,
                                  session,
                                  nextSequenceNo,
                                  DiffieHellman.getKeyLength(),
@@ -1252,7 +1252,7 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
 		    callers.remove(alt);
 
 		    cRead = new HttpClientConnection(ep, istr, ostr, proxy, targetHost, alt.getPort(), session,
-			auth, this, this, 2);
+			auth, this, this, HttpConnection.FULL_DUPLEX_READ);
 
         	    Iterator i = callers.iterator();
 

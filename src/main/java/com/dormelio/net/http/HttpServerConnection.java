@@ -103,7 +103,7 @@ public class HttpServerConnection
                 request = new NetHttpRequest(in);
             } catch (IOException ex) {
                 close();
-                return -1;
+                return FAILED;
             }
 
             // All messages must be POST.
@@ -113,10 +113,10 @@ public class HttpServerConnection
                 errorResponse(out,400,
                     "Invalid method - expected POST",
                     request.getSession());
-                return 0;
+                return DETACHED;
             }
             switch (request.getRequest()) {
-                case 0:
+                case NetHttpRequest.REQ_PING:
                     {
                         // Discard any request body and acknowledge it.
                         if (request.getLength() > 0) {
@@ -132,7 +132,7 @@ public class HttpServerConnection
                                         throw new EOFException();
                                 } catch (IOException ex) {
                                     close();
-                                    return -1;
+                                    return FAILED;
                                 }
                             }
                         }
@@ -143,11 +143,11 @@ public class HttpServerConnection
                             out.write("OK\r\n".getBytes());
                         } catch (IOException ex) {
                             close();
-                            return -1;
+                            return FAILED;
                         }
                     }
                     break;
-                case 1:
+                case NetHttpRequest.REQ_INIT:
                     {
                         if (request.getLength() != DiffieHellman.getChallengeLength()) {
                             if (NetDebug.HTTP.show())
@@ -157,7 +157,7 @@ public class HttpServerConnection
                             errorResponse(out,400,
                                 "Invalid validation token.",
                                 request.getSession());
-                            return 0;
+                            return DETACHED;
                         }
                         try {
                             dhRaw = new byte[DiffieHellman.getChallengeLength()];
@@ -186,11 +186,11 @@ public class HttpServerConnection
                             }
                         } catch (IOException ex) {
                             close();
-                            return -1;
+                            return FAILED;
                         }
                     }
                     break;
-                case 2:
+                case NetHttpRequest.REQ_JOIN:
                     {
                         // Get session to join and add as potential response.
                         HttpSession h = HttpSession.findSession(request.getSession());
@@ -201,7 +201,7 @@ public class HttpServerConnection
                             errorResponse(out,404,
                                 "No such session",
                                 request.getSession());
-                            return -1;
+                            return FAILED;
                         }
                         handler = h;
                         if (request.getLength() != h.getKeyLength()) {
@@ -212,7 +212,7 @@ public class HttpServerConnection
                                 "Invalid validation token length.",
                                 request.getSession());
                             handler = null;
-                            return -1;
+                            return FAILED;
                         }
                         // Read the key we were passed and check it.
                         h.join(getEndpoint());
@@ -235,20 +235,20 @@ public class HttpServerConnection
                                     "Invalid validation token.",
                                     request.getSession());
                                 handler = null;
-                                return -1;
+                                return FAILED;
                             }
                         } catch (IOException ex) {
-                            return -1;
+                            return FAILED;
                         }
                     }
                     break;
-                case 3:
+                case NetHttpRequest.REQ_READ:
                     {
                         try {
                             if (!authenticate(request,in,out))
-                                return -1;
+                                return FAILED;
                         } catch (IOException ex) {
-                            return -1;
+                            return FAILED;
                         }
 
                         // Now ready to receive data from the client.
@@ -259,45 +259,45 @@ public class HttpServerConnection
                                 nLeft,false);
                             response.send(out);
                         } catch (IOException ex) {
-                            return -1;
+                            return FAILED;
                         }
-                        return 3;
+                        return FULL_DUPLEX_WRITE;
                     }
-                case 4:
+                case NetHttpRequest.REQ_WRITE:
                     try {
                         if (!authenticate(request,in,out))
-                            return -1;
+                            return FAILED;
                     } catch (IOException ex) {
-                        return -1;
+                        return FAILED;
                     }
 
                     // Remaining request body after the key.
                     nLeft = request.getLength() - DiffieHellman.getKeyLength();
-                    return 2;
-                case 5:
+                    return FULL_DUPLEX_READ;
+                case NetHttpRequest.REQ_DATA:
                     try {
                         if (!authenticate(request,in,out))
-                            return -1;
+                            return FAILED;
                     } catch (IOException ex) {
-                        return -1;
+                        return FAILED;
                     }
 
                     // Remaining request body after the key.
                     nLeft = request.getLength() - DiffieHellman.getKeyLength();
                     readEmpty = nLeft == 0;
                     if (request.isDone())
-                        return -1;
+                        return FAILED;
                     else
-                        return 1;
-                case 6:
+                        return HALF_DUPLEX;
+                case NetHttpRequest.REQ_CLOSE:
                     {
                         // The client is leaving, so the session is closed
                         // as well.
                         try {
                             if (!authenticate(request,in,out))
-                                return -1;
+                                return FAILED;
                         } catch (IOException ex) {
-                            return -1;
+                            return FAILED;
                         }
                         NetHttpResponse response =
                             new NetHttpResponse(200,
@@ -309,11 +309,11 @@ public class HttpServerConnection
                         }
                         HttpSession h = (HttpSession) handler;
                         h.closeForce();
-                        return -1;
+                        return FAILED;
                     }
                 default:
                     Debug.error(this,"idle","Protocol error - "+request);
-                    return -1;
+                    return FAILED;
             }
         }
     }
@@ -338,9 +338,9 @@ public class HttpServerConnection
         if (len == 0) {
             try {
                 if (readEmpty)
-                    Thread.sleep(HttpSession.PING_TIMEOUT/100);
+                    Thread.sleep(IDLE_WAIT);
                 else
-                    Thread.sleep(HttpSession.PING_TIMEOUT/500);
+                    Thread.sleep(RESPONSE_WAIT);
             } catch (InterruptedException ie) {
                 // swallowed
             }
@@ -372,7 +372,7 @@ public class HttpServerConnection
     protected void epilogue(DataInputStream in,DataOutputStream out)
 
     {
-        if (mode == 2) {
+        if (mode == FULL_DUPLEX_READ) {
             NetHttpResponse response =
                 new NetHttpResponse(204,
                     "OK",0,false);
