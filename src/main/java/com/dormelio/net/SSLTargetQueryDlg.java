@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.net.InetAddress;
 import java.util.HashSet;
 
+import javax.swing.JOptionPane;
+
 /**
  * SSLTargetQueryDlg implements a query to the SSL client regarding
  * the validity of an SSL connection to a particular target machine.
@@ -53,7 +55,7 @@ public class SSLTargetQueryDlg
 			String certName, CertPrincipals[] certChain)
 	{
 		History h = new History(targetName, targetAddr, certName, certChain);
-		int result = 2;
+		int result = JOptionPane.CANCEL_OPTION;
 		String query = null;
 		
 		if (history.contains(h)) {
@@ -70,9 +72,9 @@ public class SSLTargetQueryDlg
 		}
 		result = ModalDialog.showConfirmDialog(parent, query, 
 				i18n.getString("SSLTargetQueryDlg.title"),
-				2, 2);
-		// Only an answer of 0 accepts the connection
-		if (result != 0) {
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+		// Only an answer of OK accepts the connection
+		if (result != JOptionPane.OK_OPTION) {
 			return false;
 		}
 		history.add(h);
