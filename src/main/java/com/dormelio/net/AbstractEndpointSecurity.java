@@ -31,9 +31,7 @@ import java.security.cert.X509Certificate;
 public abstract class AbstractEndpointSecurity
 {
   /** The internationalization support object. */
-  protected static I18n i18n = new I18n(AbstractEndpointSecurity.abstractEndpointSecurityClass == null ?
-    (AbstractEndpointSecurity.abstractEndpointSecurityClass = loadClass("com.dormelio.net.AbstractEndpointSecurity"))
-    : AbstractEndpointSecurity.abstractEndpointSecurityClass);
+  protected static I18n i18n = new I18n(AbstractEndpointSecurity.class);
 
   /** SSL Signature byte whose value is ignored. */
   static final int HS_IGNORE = -1;
@@ -383,30 +381,20 @@ public abstract class AbstractEndpointSecurity
             Class[] clientSig;
             Class[] serverSig;
 
-            createEngine = (sslContextClass == null ? (sslContextClass =
-              loadClass("javax.net.ssl.SSLContext")) : sslContextClass)
-                .getMethod("createSSLEngine", emptySig);
+            createEngine = SSLContext.class.getMethod("createSSLEngine", emptySig);
 
             sslEngineCls = Class.forName("javax.net.ssl.SSLEngine");
             asyncSSLEndpointCls = Class.forName(
                 "com.dormelio.net.nio.ssl.AsyncSSLEndpoint");
 
-            clientSig = new Class[]{(asyncEndpointClassRef == null ?
-                  (asyncEndpointClassRef = loadClass("com.dormelio.net.AsyncEndpoint"))
-                  : asyncEndpointClassRef),
+            clientSig = new Class[]{AsyncEndpoint.class,
                 sslEngineCls,
-                (asyncSecurityListenerClass == null ?
-                  (asyncSecurityListenerClass = loadClass("com.dormelio.net.AsyncSecurityListener"))
-                  : asyncSecurityListenerClass)};
+                AsyncSecurityListener.class};
 
-            serverSig = new Class[]{(asyncEndpointClassRef == null ?
-                  (asyncEndpointClassRef = loadClass("com.dormelio.net.AsyncEndpoint"))
-                  : asyncEndpointClassRef),
+            serverSig = new Class[]{AsyncEndpoint.class,
                 sslEngineCls,
                 boolean.class,
-                (asyncSecurityListenerClass == null ?
-                  (asyncSecurityListenerClass = loadClass("com.dormelio.net.AsyncSecurityListener"))
-                  : asyncSecurityListenerClass)};
+                AsyncSecurityListener.class};
 
             clientAsyncSSLEndpoint =  asyncSSLEndpointCls.getConstructor(clientSig);
             serverAsyncSSLEndpoint =  asyncSSLEndpointCls.getConstructor(serverSig);
@@ -447,10 +435,7 @@ public abstract class AbstractEndpointSecurity
               buf.append(ciphers[i]);
             }
 
-            Debug.message(abstractEndpointSecurityClass == null ?
-              (abstractEndpointSecurityClass =
-              loadClass("com.dormelio.net.AbstractEndpointSecurity")) :
-              abstractEndpointSecurityClass, "setup", buf.toString());
+            Debug.message(AbstractEndpointSecurity.class, "setup", buf.toString());
           }
         }
         catch (Throwable t)
@@ -459,10 +444,7 @@ public abstract class AbstractEndpointSecurity
 
           if (NetDebug.SSL.show())
           {
-            Debug.exception(abstractEndpointSecurityClass == null ?
-              (abstractEndpointSecurityClass =
-              loadClass("com.dormelio.net.AbstractEndpointSecurity")) :
-              abstractEndpointSecurityClass, "setup", t, true);
+            Debug.exception(AbstractEndpointSecurity.class, "setup", t, true);
           }
 
           // Just set the failure flag, this prevents having to throw an error
@@ -880,34 +862,4 @@ public abstract class AbstractEndpointSecurity
 
     return store;
   }
-
-
-  //#######################################################################//
-  //##  Helper Methods                                                   ##//
-  //#######################################################################//
-
-  /**
-   * Used during the initialization of static fields.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-
-//##########################################################################//
-//##  Static Fields                                                       ##//
-//##########################################################################//
-
-  static Class abstractEndpointSecurityClass;
-  static Class sslContextClass;
-  static Class asyncEndpointClassRef;
-  static Class asyncSecurityListenerClass;
 }

@@ -296,29 +296,11 @@ public class AsyncEndpointCaller
         throw new RuntimeException("Thread Async IO disabled");
       }
 
-      asyncEndpointClass = AsyncEndpointCaller.threadedAsyncEndpointClass == null ?
-          (AsyncEndpointCaller.threadedAsyncEndpointClass = loadClass("com.dormelio.net.ThreadedAsyncEndpoint"))
-          : AsyncEndpointCaller.threadedAsyncEndpointClass;
+      asyncEndpointClass = ThreadedAsyncEndpoint.class;
     }
   }
 
   // The endpoint class instantiated by getEndpoint().
 
   private static Class asyncEndpointClass;
-  static Class threadedAsyncEndpointClass;
-
-  /**
-   * Used during the initialization of static fields.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

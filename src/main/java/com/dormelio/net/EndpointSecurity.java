@@ -22,8 +22,6 @@ import java.security.cert.X509Certificate;
  */
 public class EndpointSecurity extends AbstractEndpointSecurity
 {
-    static Class endpointSecurityClass;
-
     /**
      * A protected constructor so the class can't be instantiated.
      */
@@ -338,8 +336,7 @@ public class EndpointSecurity extends AbstractEndpointSecurity
             if(NetDebug.SSL.show())
             {
                 String cipher = session.getCipherSuite();
-                Debug.message( endpointSecurityClass == null ?
-                                       (endpointSecurityClass = classForName("com.dormelio.net.EndpointSecurity")) : endpointSecurityClass,
+                Debug.message( EndpointSecurity.class,
                                "verifyDestination",
                                "Session encrypted using " + cipher);
             }
@@ -400,8 +397,7 @@ public class EndpointSecurity extends AbstractEndpointSecurity
             if(t instanceof IOException)
                 throw (IOException) t;
 
-            Debug.exception( endpointSecurityClass == null ?
-                                     (endpointSecurityClass = classForName("com.dormelio.net.EndpointSecurity")) : endpointSecurityClass,
+            Debug.exception( EndpointSecurity.class,
                              "doSecure", t, true);
 
             throw new EndpointSecurityException( i18n.getString( "EndpointSecurity.secureFailed", t.toString()));
@@ -454,14 +450,6 @@ public class EndpointSecurity extends AbstractEndpointSecurity
               throw (IOException) t;
 
             throw new IOException( i18n.getString( "EndpointSecurity.cantSetUserCiphers", suites));
-        }
-    }
-
-    static Class classForName( String className) {
-        try {
-            return Class.forName( className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError( e.getMessage());
         }
     }
 }

@@ -26,14 +26,8 @@ public class ProxyAuthDataStore {
 	 */
 	private static HashMap pending = new HashMap();
 
-	/** Cached class object for this class */
-	static Class proxyAuthDataStoreClass;
-
 	/** Internationalization object for the ProxyAuthDataStore class */
-	private static I18n i18n = new I18n(proxyAuthDataStoreClass == null
-			? (proxyAuthDataStoreClass = loadClass(
-						"com.dormelio.net.ProxyAuthDataStore"))
-			: proxyAuthDataStoreClass);
+	private static I18n i18n = new I18n(ProxyAuthDataStore.class);
 
 	/**
 	 * Private constructor to prevent inappropriate instantiation
@@ -222,16 +216,6 @@ public class ProxyAuthDataStore {
 		 */
 		public ProxyAuthData getData() {
 			return data;
-		}
-	}
-	
-
-	/** Implementation method for loading classes. */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -54,9 +54,6 @@ public class ProxyEndpoint
 	 *  arguments for a method which has no parameters.
 	 */
 	private static Object[] emptyArgs = new Object[0];
-
-	/** Cached class object for java.net.Socket */
-	static Class socketClass;
 	
 	/**
 	 * Create a new ProxyEndpoint instance.
@@ -243,10 +240,7 @@ public class ProxyEndpoint
 		
 		if (isConnectedMethod == null) {
 			try {
-				Method ic = (socketClass == null
-						? (socketClass = loadClass("java.net.Socket"))
-						: socketClass).getMethod("isConnected", emptySig);
-				isConnectedMethod = ic;
+				isConnectedMethod = Socket.class.getMethod("isConnected", emptySig);
 			} catch (NoSuchMethodException ex) {
 				isConnectedAvailable = false;
 				return ! isClosed();
@@ -346,14 +340,5 @@ public class ProxyEndpoint
 				.append(real.getInetAddress()).append(":")
 				.append(real.getPort())
 				.toString();
-	}
-
-	/** Implementation method for loading classes. */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -20,9 +20,6 @@ import java.net.SocketImpl;
 public class ProxySocket extends Socket {
 	/** Instance of Endpoint which we are really talking to */
 	private Endpoint actual = null;
-
-	/** Cached class object for this class */
-	static Class proxySocketClass;
 	
 	/**
 	 * Create a ProxySocket backed by the given Endpoint.
@@ -48,10 +45,7 @@ public class ProxySocket extends Socket {
 		try {
 			return new ProxySocket(ep);
 		} catch (IOException ex) {
-			Debug.exception(proxySocketClass == null
-					? (proxySocketClass = loadClass(
-								"com.dormelio.net.ProxySocket"))
-					: proxySocketClass, "getInstance", ex, true);
+			Debug.exception(ProxySocket.class, "getInstance", ex, true);
 			return null;
 		}
 	}
@@ -168,14 +162,5 @@ public class ProxySocket extends Socket {
 	public int getSoTimeout()
 	throws SocketException {
 		return actual.getSoTimeout();
-	}
-
-	/** Implementation method for loading classes. */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

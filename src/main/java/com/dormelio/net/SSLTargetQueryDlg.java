@@ -17,14 +17,8 @@ import javax.swing.JOptionPane;
 public class SSLTargetQueryDlg
 	implements SSLTargetQuery
 {
-	/** Cached class object for this class */
-	static Class sslTargetQueryDlgClass;
-
 	/** Internationalization object for the SSLTargetQueryDlg class */
-	private static I18n i18n = new I18n(sslTargetQueryDlgClass == null 
-			? (sslTargetQueryDlgClass = loadClass(
-					"com.dormelio.net.SSLTargetQueryDlg"))
-			: sslTargetQueryDlgClass);
+	private static I18n i18n = new I18n(SSLTargetQueryDlg.class);
 	
 	private Component parent;
 	private HashSet history;
@@ -79,15 +73,6 @@ public class SSLTargetQueryDlg
 		}
 		history.add(h);
 		return true;
-	}
-	
-	/** Implementation method for loading classes. */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	class History {

@@ -11,9 +11,7 @@ import java.nio.channels.SelectionKey;
  */
 public class IOChangeOpAction extends IOStateAction
 {
-    static ObjectPool pool = ObjectPool.getInstance(
-            IOChangeOpAction.ioChangeOpActionClass == null ?
-            (IOChangeOpAction.ioChangeOpActionClass = classForName("com.dormelio.net.nio.IOChangeOpAction")) : IOChangeOpAction.ioChangeOpActionClass);
+    static ObjectPool pool = ObjectPool.getInstance(IOChangeOpAction.class);
 
 
     volatile SelectionKey key = null;
@@ -85,15 +83,5 @@ public class IOChangeOpAction extends IOStateAction
 
         action.initRemove(key, mask);
         return action;
-    }
-
-    static Class ioChangeOpActionClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

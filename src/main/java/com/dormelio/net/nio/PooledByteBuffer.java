@@ -12,9 +12,7 @@ import java.nio.ByteBuffer;
 public class PooledByteBuffer extends PooledObject
 {
     private static final int BUFFER_SIZE = 2048;
-    private static ObjectPool pool = ObjectPool.getInstance(
-            PooledByteBuffer.pooledByteBufferClass == null ?
-            (PooledByteBuffer.pooledByteBufferClass = classForName("com.dormelio.net.nio.PooledByteBuffer")) : PooledByteBuffer.pooledByteBufferClass);
+    private static ObjectPool pool = ObjectPool.getInstance(PooledByteBuffer.class);
     private ByteBuffer buffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
 
     public void poCleanup()
@@ -30,15 +28,5 @@ public class PooledByteBuffer extends PooledObject
     public static PooledByteBuffer getInstance()
     {
         return (PooledByteBuffer)pool.alloc();
-    }
-
-    static Class pooledByteBufferClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
