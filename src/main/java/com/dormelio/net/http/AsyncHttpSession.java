@@ -780,7 +780,7 @@ public class AsyncHttpSession
 		CircularBuffer inBuf = new CircularBuffer(HttpSession.BUFFER_SIZE);
 		CircularBuffer outBuf = new CircularBuffer(HttpSession.BUFFER_SIZE);
 		private LightweightTimer timer = new LightweightTimer((byte) 1,
-			new AsyncHttpSessionClosure6(this));
+			new AsyncHttpSessionTimeoutCheck(this));
 		private byte[] inCopy = new byte[HttpSession.BUFFER_SIZE / 16];
 		private byte[] outCopy = new byte[HttpSession.BUFFER_SIZE / 16];
 		private int inPos = 0;
@@ -789,11 +789,11 @@ public class AsyncHttpSession
 
 		HDSessionEndpoint() {
 			inBuf.setExceptionMode(1);
-			inBuf.setBlockedReadHook(new AsyncHttpSessionClosure2(this));
-			inBuf.setBlockedWriteHook(new AsyncHttpSessionClosure5(this));
+			inBuf.setBlockedReadHook(new AsyncHttpSessionResumeReadHook(this));
+			inBuf.setBlockedWriteHook(new AsyncHttpSessionResumeCopyInHook(this));
 			outBuf.setExceptionMode(2);
-			outBuf.setBlockedReadHook(new AsyncHttpSessionClosure4(this));
-			outBuf.setBlockedWriteHook(new AsyncHttpSessionClosure3(this));
+			outBuf.setBlockedReadHook(new AsyncHttpSessionCopyOutHook(this));
+			outBuf.setBlockedWriteHook(new AsyncHttpSessionResumeWriteHook(this));
 		}
 
 		public boolean isFullDuplex() {

@@ -1,11 +1,11 @@
 package com.dormelio.net.http;
 
-class AsyncHttpSessionClosure4 implements CircularBuffer.BlockedReadHook {
+class AsyncHttpSessionCopyOutHook implements CircularBuffer.BlockedReadHook {
     /** our owner. */
     private final AsyncHttpSession.HDSessionEndpoint owner;
 
 
-    AsyncHttpSessionClosure4(AsyncHttpSession.HDSessionEndpoint owner) {
+    AsyncHttpSessionCopyOutHook(AsyncHttpSession.HDSessionEndpoint owner) {
         this.owner = owner;
     }
 

@@ -1,11 +1,11 @@
 package com.dormelio.net.http;
 
-class AsyncHttpSessionClosure2 implements CircularBuffer.BlockedReadHook {
+class AsyncHttpSessionResumeReadHook implements CircularBuffer.BlockedReadHook {
     /** our owner. */
     private final AsyncHttpSession.HDSessionEndpoint owner;
 
 
-    AsyncHttpSessionClosure2(AsyncHttpSession.HDSessionEndpoint owner) {
+    AsyncHttpSessionResumeReadHook(AsyncHttpSession.HDSessionEndpoint owner) {
         this.owner = owner;
     }
 

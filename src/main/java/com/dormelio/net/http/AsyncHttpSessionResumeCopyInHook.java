@@ -1,11 +1,11 @@
 package com.dormelio.net.http;
 
-class AsyncHttpSessionClosure5 implements CircularBuffer.BlockedWriteHook {
+class AsyncHttpSessionResumeCopyInHook implements CircularBuffer.BlockedWriteHook {
     /** our owner. */
     private final AsyncHttpSession.HDSessionEndpoint owner;
 
 
-    AsyncHttpSessionClosure5(AsyncHttpSession.HDSessionEndpoint owner) {
+    AsyncHttpSessionResumeCopyInHook(AsyncHttpSession.HDSessionEndpoint owner) {
         this.owner = owner;
     }
 

@@ -1,11 +1,11 @@
 package com.dormelio.net.http;
 
-class AsyncHttpSessionClosure6 implements Runnable {
+class AsyncHttpSessionTimeoutCheck implements Runnable {
     /** our owner. */
     private final AsyncHttpSession.HDSessionEndpoint owner;
 
 
-    AsyncHttpSessionClosure6(AsyncHttpSession.HDSessionEndpoint owner) {
+    AsyncHttpSessionTimeoutCheck(AsyncHttpSession.HDSessionEndpoint owner) {
         this.owner = owner;
     }
 

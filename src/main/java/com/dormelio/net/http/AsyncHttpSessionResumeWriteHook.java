@@ -1,11 +1,11 @@
 package com.dormelio.net.http;
 
-class AsyncHttpSessionClosure3 implements CircularBuffer.BlockedWriteHook {
+class AsyncHttpSessionResumeWriteHook implements CircularBuffer.BlockedWriteHook {
     /** our owner. */
     private final AsyncHttpSession.HDSessionEndpoint owner;
 
 
-    AsyncHttpSessionClosure3(AsyncHttpSession.HDSessionEndpoint owner) {
+    AsyncHttpSessionResumeWriteHook(AsyncHttpSession.HDSessionEndpoint owner) {
         this.owner = owner;
     }
 
