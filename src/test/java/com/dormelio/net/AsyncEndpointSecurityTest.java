@@ -23,7 +23,7 @@ import com.dormelio.net.AsyncEndpointTest.Srv;
 import com.dormelio.net.nio.SelectorAsyncServerEndpoint;
 
 /**
- * J11: SSL on async endpoints through AsyncEndpointSecurity, selector pair and threaded pair, with key and
+ * SSL on async endpoints through AsyncEndpointSecurity, selector pair and threaded pair, with key and
  * trust stores made by keytool; the client trusts the test certificate through javax.net.ssl.trustStore.
  */
 public class AsyncEndpointSecurityTest {

@@ -20,7 +20,7 @@ import com.dormelio.net.nio.SelectorAsyncEndpoint;
 import com.dormelio.net.nio.SelectorAsyncServerEndpoint;
 
 /**
- * J7/J8: async endpoints and server endpoints, selector pair and threaded pair, on one exchange:
+ * Async endpoints and server endpoints, selector pair and threaded pair, on one exchange:
  * connect, more than 64 KiB each way, unread, read timeout, peer close, close of both ends and the server.
  */
 public class AsyncEndpointTest {

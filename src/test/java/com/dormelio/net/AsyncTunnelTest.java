@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J10: async tunnels from AsyncEndpointCaller.getTunnel, "http" through the
+ * Async tunnels from AsyncEndpointCaller.getTunnel, "http" through the
  * blocking gateway and "https" through a real squid with Basic auth.
  */
 public class AsyncTunnelTest {

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import org.junit.Test;
 
 /**
- * J1: direct blocking connections through EndpointListener and EndpointCaller.
+ * Direct blocking connections through EndpointListener and EndpointCaller.
  */
 public class DirectEndpointTest {
 

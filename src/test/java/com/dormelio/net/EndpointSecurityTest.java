@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J4: SSL on blocking endpoints through EndpointSecurity, with key and trust stores made by keytool.
+ * SSL on blocking endpoints through EndpointSecurity, with key and trust stores made by keytool.
  */
 public class EndpointSecurityTest {
 

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J5, J6: the proxy password dialog and the certificate name question,
+ * The proxy password dialog and the certificate name question,
  * called from worker threads and answered through their Swing dialogs.
  */
 public class ProxyAuthDialogsTest {

@@ -31,7 +31,7 @@ import com.dormelio.net.nio.SelectorAsyncServerEndpoint;
 import com.dormelio.util.crypto.DiffieHellman;
 
 /**
- * J9: the HTTP tunnel through the asynchronous gateway. An HttpEndpoint client on loopback
+ * The HTTP tunnel through the asynchronous gateway. An HttpEndpoint client on loopback
  * reaches a selector server listening with "http,direct", full and half duplex; more than
  * 64 KiB cross each way, a timed read fails, and the client's close ends the server's reads.
  * Requests with a wrong key or session are refused, and the server's close ends the client's

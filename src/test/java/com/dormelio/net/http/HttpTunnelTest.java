@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J2: the HTTP tunnel from EndpointCaller.tunnel(..., "http", ...) to the
+ * The HTTP tunnel from EndpointCaller.tunnel(..., "http", ...) to the
  * blocking gateway of an EndpointListener("Http,Direct", port).
  */
 public class HttpTunnelTest {

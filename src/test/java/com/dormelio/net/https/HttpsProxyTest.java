@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J3: "https" tunnels (CONNECT) through a real squid with Basic and Digest
+ * "https" tunnels (CONNECT) through a real squid with Basic and Digest
  * proxy authentication, to a direct listener on loopback.
  */
 public class HttpsProxyTest {
