@@ -338,8 +338,7 @@ public abstract class AbstractEndpointSecurity
         {
           // Allow for an overriding JSSE SSL provider to be specified.
 
-          dftProvider =
-            (String) System.getProperty("com.dormelio.net.sslProvider");
+          dftProvider = System.getProperty("com.dormelio.net.sslProvider");
 
           // If the provider is defined via class name, create an instance
           // of the provider and add it to the list of available providers.

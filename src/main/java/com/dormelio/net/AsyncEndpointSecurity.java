@@ -303,11 +303,7 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
 
 		try
 		{
-			Object					engine;
-
-			engine = createEngine.invoke(factory, emptyArgs);
-
-			return engine;
+			return createEngine.invoke(factory, emptyArgs);
 		}
 		catch (IllegalAccessException iax)
 		{

@@ -233,7 +233,6 @@ public class EndpointCaller
         StringTokenizer parser = new StringTokenizer(options, ",=", true);
         HashMap map = new HashMap();
         String name = null;
-        String value = null;
         byte state = STATE_NAME;
 
         while(parser.hasMoreTokens())

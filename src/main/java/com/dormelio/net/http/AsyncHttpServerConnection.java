@@ -279,13 +279,11 @@ public class AsyncHttpServerConnection extends AsyncHttpConnection
          */
         public void sendResponse(int code, String msg, int len, boolean close,
                                  HttpResponseSendListener l) {
-            HttpResponseSendListener listener = l;
-
             buffer = null;
             bufLen = -1;
             response.init(code, msg, len, close);
             doClose = close;
-            response.send(endpoint, listener);
+            response.send(endpoint, l);
         }
 
         /**
@@ -915,7 +913,6 @@ public class AsyncHttpServerConnection extends AsyncHttpConnection
                 session.writeAttach(AsyncHttpServerConnection.this,
                         request.getLength() - DiffieHellman.getKeyLength());
             } else {
-                n = session.bytesAvailable();
                 responseSent = true;
                 responder.sendResponse(200, "OK", session.bytesAvailable(), false,
                         this);

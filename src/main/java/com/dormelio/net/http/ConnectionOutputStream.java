@@ -26,7 +26,6 @@ public class ConnectionOutputStream extends OutputStream
 	public void write(byte[] buffer, int off, int len) throws IOException
 	{
 		long timeoutAt;
-		int total = len;
 
 		Object lock = handler.getWriteLock();
 

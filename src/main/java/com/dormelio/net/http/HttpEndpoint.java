@@ -322,13 +322,10 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
             //  port caller so they can authenticate.
             //
             byte[] authRaw = new byte[DiffieHellman.getChallengeLength()];
-            boolean abort = false;
 
             istr.readFully(authRaw);
 
-            String authStr = new String(authRaw);
-
-            auth.setResponse(authStr);
+            auth.setResponse(new String(authRaw));
 
             synchronized(this)
             {
@@ -815,17 +812,12 @@ public class HttpEndpoint extends AbstractEndpoint implements Endpoint, HttpData
         DataInputStream istr = new DataInputStream(ep.getInputStream());
         DataOutputStream ostr = new DataOutputStream(ep.getOutputStream());
         NetHttpResponse resp = null;
-        String targetHost = this.targetHost;
-        int targetPort = this.targetPort;
-        int session = this.session;
-        int nextSequenceNo = nextSequenceNo();
-        DiffieHellman auth = this.auth;
         NetHttpRequest req
             = new NetHttpRequest(targetHost, targetPort,
                                  0,
                                  NetHttpRequest.REQ_CLOSE,
                                  session,
-                                 nextSequenceNo,
+                                 nextSequenceNo(),
                                  DiffieHellman.getKeyLength(),
                                  true);
 

@@ -139,7 +139,6 @@ public class ProxyAuthenticator implements AuthenticateHandler
 	{
 		String path = this.getClass().getName();
 		int lastDot = path.lastIndexOf(".");
-		boolean valid = false;
 		ProxyAuthScheme check = null;
 
 		// create the new scheme

@@ -528,8 +528,6 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
 
             bb.flip();
             bb.get(buf, off, n);
-        } catch (IOException iox) {
-            throw iox;
         } finally {
             pooled.dispose();
 

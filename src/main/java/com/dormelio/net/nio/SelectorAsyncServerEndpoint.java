@@ -48,9 +48,8 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
    * its own thread, allowing the endpoint to be closed while it is polling on I/O for example.
    */
   private static class AsyncCloser extends Thread {
-    public AsyncCloser(SelectorAsyncServerEndpoint owner, SelectorAsyncServerEndpoint sep) {
+    public AsyncCloser(SelectorAsyncServerEndpoint sep) {
       super("AsyncCloser-" + sep.getLocalPort());
-      this.parent = owner;
       this.sep = sep;
       setDaemon(true);
     }
@@ -69,7 +68,7 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
           Debug.exception(this, "run", t, true);
         }
       }
-      catch (java.io.IOException iox) {
+      catch (IOException iox) {
         if (sep.listener == null)
           return;
         try {
@@ -82,7 +81,6 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
     }
 
     SelectorAsyncServerEndpoint sep;
-    private final SelectorAsyncServerEndpoint parent;
   }
 
   /**
@@ -150,11 +148,11 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
       AsyncConnectionHandler handler = getConnectionHandler(token);
 
       if (handler == null)
-        throw new java.io.IOException("Unsupported protocol '" + token + "'");
+        throw new IOException("Unsupported protocol '" + token + "'");
 
       if (handler.isUniversal()) {
         if (universal != null)
-          throw new java.io.IOException("Multiple universal protocols specified - " + token);
+          throw new IOException("Multiple universal protocols specified - " + token);
         universal = handler;
       }
       else {
@@ -204,7 +202,7 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint {
    * will be accepted, but ongoing connections must be individually shutdown.
    */
   public void beginClose() {
-    new AsyncCloser(this, this).start();
+    new AsyncCloser(this).start();
   }
 
   /**
