@@ -690,7 +690,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
      * Connection-specific implementation of the {@code actualRead()} method.
      * This method needs to be implemented in subclasses.
      *
-     * @param handler {@inheritDoc}
+     * @param req {@inheritDoc}
      * @param buf {@inheritDoc}
      * @param off {@inheritDoc}
      * @param len {@inheritDoc}
@@ -699,13 +699,13 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
      *
      * @throws IOException {@inheritDoc}
      */
-    abstract protected int actualRead(AsyncIORequestImpl handler, byte[] buf, int off, int len) throws IOException;
+    abstract protected int actualRead(AsyncIORequestImpl req, byte[] buf, int off, int len) throws IOException;
 
     /**
      * Connection-specific implementation of the {@code actualWrite()} method.
      * This method needs to be implemented in subclasses.
      *
-     * @param handler {@inheritDoc}
+     * @param req {@inheritDoc}
      * @param buf {@inheritDoc}
      * @param off {@inheritDoc}
      * @param len {@inheritDoc}
@@ -714,13 +714,13 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
      *
      * @throws IOException {@inheritDoc}
      */
-    abstract protected int actualWrite(AsyncIORequestImpl handler, byte[] buf, int off, int len) throws IOException;
+    abstract protected int actualWrite(AsyncIORequestImpl req, byte[] buf, int off, int len) throws IOException;
 
     /**
      * Connection-specific implementation of the {@code actualConnect()} method.
      * This method needs to be implemented in subclasses.
      *
-     * @param handler {@inheritDoc}
+     * @param req {@inheritDoc}
      * @param address {@inheritDoc}
      * @param port {@inheritDoc}
      *
@@ -728,7 +728,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
      *
      * @throws IOException {@inheritDoc}
      */
-    abstract protected boolean actualConnect(AsyncIORequestImpl handler, InetAddress address, int port) throws IOException;
+    abstract protected boolean actualConnect(AsyncIORequestImpl req, InetAddress address, int port) throws IOException;
 
     // Instance-specific methods
 
@@ -793,7 +793,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
         return calledPort;
     }
 
-    abstract protected boolean actualClose(AsyncIORequestImpl handler) throws IOException;
+    abstract protected boolean actualClose(AsyncIORequestImpl req) throws IOException;
 
     // Support classes and interfaces
 

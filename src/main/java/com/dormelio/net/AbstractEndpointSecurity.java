@@ -668,8 +668,8 @@ public abstract class AbstractEndpointSecurity
 
     try
     {
-      String provider = KeyManagerFactory.getDefaultAlgorithm();
-      KeyManagerFactory kFact = KeyManagerFactory.getInstance(provider);
+      String algorithm = KeyManagerFactory.getDefaultAlgorithm();
+      KeyManagerFactory kFact = KeyManagerFactory.getInstance(algorithm);
 
       kFact.init(store, keyStorePw);
 
@@ -735,8 +735,8 @@ public abstract class AbstractEndpointSecurity
 
     try
     {
-      String provider = TrustManagerFactory.getDefaultAlgorithm();
-      TrustManagerFactory tFact = TrustManagerFactory.getInstance(provider);
+      String algorithm = TrustManagerFactory.getDefaultAlgorithm();
+      TrustManagerFactory tFact = TrustManagerFactory.getInstance(algorithm);
 
       tFact.init(store);
 

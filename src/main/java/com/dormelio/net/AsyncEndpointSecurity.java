@@ -293,7 +293,7 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
 	}
 
 	// create an SSL engine from the given context via reflection
-	private static Object getSSLEngine(Object factory)
+	private static Object getSSLEngine(Object context)
 		throws	EndpointSecurityException
 	{
 		if (createEngine == null)
@@ -303,7 +303,7 @@ public class AsyncEndpointSecurity extends AbstractEndpointSecurity
 
 		try
 		{
-			return createEngine.invoke(factory, emptyArgs);
+			return createEngine.invoke(context, emptyArgs);
 		}
 		catch (IllegalAccessException iax)
 		{

@@ -48,10 +48,10 @@ public abstract class AsyncTunnelImpl {
 		 * Connect to the host through the proxy; the name is resolved there.
 		 */
 		public void beginConnect(String host, int port, AsyncIOListener lst) {
-			ThreadedAsyncEndpoint thread = (ThreadedAsyncEndpoint)real;
+			ThreadedAsyncEndpoint threaded = (ThreadedAsyncEndpoint)real;
 
-			thread.setCalled(host, port);
-			thread.beginTunnel(host, port, proxyHost, proxyPort, method, options, lst);
+			threaded.setCalled(host, port);
+			threaded.beginTunnel(host, port, proxyHost, proxyPort, method, options, lst);
 		}
 
 		/**

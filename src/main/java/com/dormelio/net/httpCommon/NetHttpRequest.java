@@ -318,22 +318,22 @@ public class NetHttpRequest extends AsyncHttpRequest
 	 */
 	private static String makeURI(int cmd,String to,int on, String path)
 	{
-		StringBuffer hdr = new StringBuffer();
+		StringBuffer uri = new StringBuffer();
 		if (cmd != REQ_READ)
 		{
-			hdr.append("http://");
+			uri.append("http://");
 		}
 		if (to != null)
 		{
-			hdr.append(to);
-			hdr.append(":");
-			hdr.append(on);
+			uri.append(to);
+			uri.append(":");
+			uri.append(on);
 		}
 		if (cmd != REQ_READ)
 		{
-			hdr.append(path);
+			uri.append(path);
 		}
-		return(hdr.toString());
+		return(uri.toString());
 	}
 
 	/**
