@@ -661,7 +661,7 @@ public abstract class AbstractEndpointSecurity
     KeyManager[] keyManagers = null;
     KeyStore store = getKeyStore(keyStore, keyStorePw);
 
-    // Attempt to set up a new SSL social factory.  If we're able to do
+    // Attempt to set up a new SSL socket factory.  If we're able to do
     // this good.  If not, we just won't do anything different.  If the
     // problem is that the keystore was not found we pass this information
     // back to the caller.
@@ -728,7 +728,7 @@ public abstract class AbstractEndpointSecurity
     TrustManager[] trustManagers = null;
     KeyStore store = getKeyStore(trustStore, trustStorePw);
 
-    // Attempt to set up a new SSL social factory.  If we're able to do
+    // Attempt to set up a new SSL socket factory.  If we're able to do
     // this good.  If not, we just won't do anything different.  If the
     // problem is that the truststore was not found we pass this information
     // back to the caller.

@@ -60,7 +60,7 @@ public class ProxyAuthDataStore {
 	 * Future connections using this server and realm will result in another
 	 * call to the ProxyAuthDataProvider to get valid authorization data.
 	 * 
-	 * @param   data	The ProxAuthData object which has been found to
+	 * @param   data	The ProxyAuthData object which has been found to
 	 * 					contain invalid authorization data
 	 */
 	public static void voidAuthData(ProxyAuthData data) {

@@ -107,28 +107,28 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	}
 
 	/**
-	 * @see com.dormelio.net.AsyncServerEndpoint#getLinger()
+	 * @see com.dormelio.net.AsyncEndpoint#getLinger()
 	 */
 	public int getLinger() throws SocketException {
 		return ep.getSoLinger();
 	}
 
 	/** 
-	 * @see com.dormelio.net.AsyncServerEndpoint#setLinger(int)
+	 * @see com.dormelio.net.AsyncEndpoint#setLinger(int)
 	 */
 	public void setLinger(int linger) throws SocketException {
 		ep.setSoLinger(linger > 0, linger);
 	}
 
 	/**
-	 * @see com.dormelio.net.AsyncServerEndpoint#getTcpNoDelay()
+	 * @see com.dormelio.net.AsyncEndpoint#getTcpNoDelay()
 	 */
 	public boolean getTcpNoDelay() throws SocketException {
 		return ep.getTcpNoDelay();
 	}
 
 	/**
-	 * @see com.dormelio.net.AsyncServerEndpoint#setTcpNoDelay(boolean)
+	 * @see com.dormelio.net.AsyncEndpoint#setTcpNoDelay(boolean)
 	 */
 	public void setTcpNoDelay(boolean on) throws SocketException {
 		ep.setTcpNoDelay(on);
@@ -192,7 +192,7 @@ public class ThreadedAsyncEndpoint extends AbstractAsyncEndpoint
 	}
 
 	/**
-	 * @see com.dormelio.net.AsyncEndpoint#beginTunnel(java.lang.String,int,java.lang.String,int,java.lang.String,java.lang.String,com.dormelio.net.AsyncIOListener)
+	 * @see com.dormelio.net.AsyncTunnelImpl
 	 */
 	void beginTunnel(String host, 
 					 int port, 

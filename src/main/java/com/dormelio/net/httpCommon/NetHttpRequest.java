@@ -105,7 +105,7 @@ public class NetHttpRequest extends AsyncHttpRequest
 
 	/**
 	 *	Construct by reading the request asynchronously.
-	 *	@param	ep		the AsynchEndpoint to read from.
+	 *	@param	ep		the AsyncEndpoint to read from.
 	 *	@param	lst		the listener which will be notified when data read.
 	 */
 	public NetHttpRequest(AsyncEndpoint ep, HttpRequestRecvListener lst)
@@ -179,7 +179,7 @@ public class NetHttpRequest extends AsyncHttpRequest
 
 	/**
 	 *	Initialize this request object by asynchronously reading the request.
-	 *	@param	ep		the AsynchEndpoint to read from.
+	 *	@param	ep		the AsyncEndpoint to read from.
 	 *	@param	lst		the listener which will be notified when data read.
 	 */
 	public void init(AsyncEndpoint ep, HttpRequestRecvListener lst)

@@ -52,7 +52,7 @@ public class NetHttpResponse extends AsyncHttpResponse
 
 	/**
 	 *	Construct by reading the response asynchronously.
-	 *	@param	ep		the AsynchEndpoint to read from.
+	 *	@param	ep		the AsyncEndpoint to read from.
 	 *	@param	lst		the listener which will be notified when data read.
 	 */
 	public NetHttpResponse(AsyncEndpoint ep, HttpResponseRecvListener lst)
@@ -84,7 +84,7 @@ public class NetHttpResponse extends AsyncHttpResponse
 
 	/**
 	 *	Initialize this response object by asynchronously reading the response.
-	 *	@param	ep		the AsynchEndpoint to read from.
+	 *	@param	ep		the AsyncEndpoint to read from.
 	 *	@param	lst		the listener which will be notified when data read.
 	 */
 	public void init(AsyncEndpoint ep, HttpResponseRecvListener lst)

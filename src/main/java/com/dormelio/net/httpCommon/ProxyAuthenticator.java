@@ -115,7 +115,7 @@ public class ProxyAuthenticator implements AuthenticateHandler
 	}
 
 	/**
-	 *	Callback for AuthenticateHeaderParser.
+	 *	Callback for HttpHeaderParser.parseAuth.
 	 *	This callback is typically handled in one of three ways:<OL>
 	 *	<LI>If the scheme is identified and supported then the generic
 	 *	scheme found is replaced with the supported scheme measured

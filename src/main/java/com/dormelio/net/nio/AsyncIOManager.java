@@ -16,8 +16,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * This class manages the Java NIO Selectable = SelectorAsyncChannel mapping via
- * a Selector, and executes the Selectable = SelectorAsyncChannel callbacks
+ * This class manages the Java NIO SelectableChannel = AsyncIOState mapping via
+ * a Selector, and executes the SelectableChannel = AsyncIOState callbacks
  * using a WorkerPool.
  * <p>
  */
