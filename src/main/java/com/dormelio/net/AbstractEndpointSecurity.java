@@ -818,8 +818,6 @@ public abstract class AbstractEndpointSecurity
     // Treat the file as if it could be any certificate format.  The key/trust
     // stores should / can be set up using Java's"keytool".
 
-    findFormat:
-
     for (int i = 0; i < types.length; i++)
     {
       FileInputStream fis = new FileInputStream(file);
@@ -829,7 +827,7 @@ public abstract class AbstractEndpointSecurity
         KeyStore ks = KeyStore.getInstance(types[i]);
         ks.load(fis, pw);
         store = ks;
-        break findFormat;
+        break;
       }
       catch (Exception ex)
       {

@@ -408,8 +408,7 @@ implements Runnable
         // Try and instantiate the class.
         try
         {
-            ConnectionHandler handler = (ConnectionHandler) hClass.newInstance();
-            return handler;
+            return (ConnectionHandler) hClass.newInstance();
         }
         catch (Exception ex)
         {

@@ -88,7 +88,7 @@ public class HttpSession
         // Close the session if it is not set up in time.
         setupWatchdog = new LightweightTimer((byte) 1,
             new Runnable() { public void run() { close(); } });
-        setupWatchdog.scheduleIn(HttpSession.START_TIMEOUT);
+        setupWatchdog.scheduleIn(START_TIMEOUT);
     }
 
     /**
@@ -113,7 +113,7 @@ public class HttpSession
 
     {
         synchronized (this) {
-            long expire = System.currentTimeMillis() + HttpSession.PING_TIMEOUT;
+            long expire = System.currentTimeMillis() + PING_TIMEOUT;
             long timeout;
 
             while (pending.isEmpty()) {
@@ -124,11 +124,11 @@ public class HttpSession
                     setupWatchdog.cancel();
 
                     // Now set up all of the data reception objects.
-                    hdBuf = new byte[HttpSession.BUFFER_SIZE/16];
-                    inBuf = new CircularBuffer(HttpSession.BUFFER_SIZE);
+                    hdBuf = new byte[BUFFER_SIZE/16];
+                    inBuf = new CircularBuffer(BUFFER_SIZE);
                     inBuf.setExceptionMode(1);
                     inBuf.setReadTimeout(opts.getSoTimeout());
-                    outBuf = new CircularBuffer(HttpSession.BUFFER_SIZE);
+                    outBuf = new CircularBuffer(BUFFER_SIZE);
                     outBuf.setExceptionMode(2);
                     pending.clear();
                     return auth.getChallenge();

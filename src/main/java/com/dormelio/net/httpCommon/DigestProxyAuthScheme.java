@@ -109,9 +109,7 @@ public class DigestProxyAuthScheme
       chkAlgorithm = "MD5";
       
     // we only know MD5 and MD5-sess
-    if (chkAlgorithm.equals("MD5") || chkAlgorithm.equals("MD5-sess"))
-      ;
-    else
+    if (!(chkAlgorithm.equals("MD5") || chkAlgorithm.equals("MD5-sess")))
       return false;
 
     String qopValue = (String)args.get("qop");

@@ -177,7 +177,7 @@ public class HttpHeaderParser
          */
         case ST_PARAM_VALUE :
           if (escaped) {
-            argValue = new StringBuffer().append(argValue).append(token).toString();
+            argValue = argValue + token;
             escaped = false;
           }
           else if (quoted) {
@@ -189,7 +189,7 @@ public class HttpHeaderParser
               escaped = true;
             }
             else {
-              argValue = new StringBuffer().append(argValue).append(token).toString();
+              argValue = argValue + token;
             }
           }
           else if (token.equals("\"")) {
@@ -198,8 +198,7 @@ public class HttpHeaderParser
           else if (token.equals("=")) {
             if (args.isEmpty()) {
               // a lone token ending in "==" is kept whole
-              argName = new StringBuffer().append(argName).append("=").
-                                           append("=").toString();
+              argName = argName + "==";
               args.put("",argName);
               if (!handler.scheme(scheme,args)) {
                 return; // we're done
@@ -214,7 +213,7 @@ public class HttpHeaderParser
           else if (token.equals(",")) {
             if (args.isEmpty()) {
               /* a lone token ending in "=" is kept whole */
-              argName = new StringBuffer().append(argName).append("=").toString();
+              argName = argName + "=";
               args.put("",argName);
               if (!handler.scheme(scheme,args)) {
                 return; // we're done
@@ -358,7 +357,7 @@ public class HttpHeaderParser
       case ST_PARAM_VALUE :
         // the parameter had no value
         if (args.isEmpty()) {
-          args.put("",new StringBuffer().append(argName).append("=").toString());
+          args.put("",argName + "=");
           break;
         }
         throw ex;
@@ -467,7 +466,7 @@ public class HttpHeaderParser
          */
         case ST_PARAM_VALUE :
           if (escaped) {
-            argValue = new StringBuffer().append(argValue).append(token).toString();
+            argValue = argValue + token;
             escaped = false;
           }
           else if (quoted) {
@@ -479,7 +478,7 @@ public class HttpHeaderParser
               escaped = true;
             }
             else {
-              argValue = new StringBuffer().append(argValue).append(token).toString();
+              argValue = argValue + token;
             }
           }
           else if (token.equals("\"")) {
