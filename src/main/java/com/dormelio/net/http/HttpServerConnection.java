@@ -363,7 +363,7 @@ public class HttpServerConnection
     }
 
     /**
-     * Called to clean up before the thread terminates.  In mode 2 we send
+     * Called to clean up before the thread terminates.  In FULL_DUPLEX_READ mode we send
      * an empty (204) response and then return.
      *
      * @param in  socket input stream.
